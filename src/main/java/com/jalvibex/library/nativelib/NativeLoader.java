@@ -1,0 +1,253 @@
+package com.jalvibex.library.nativelib;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+
+import com.jalvibex.library.util.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class NativeLoader {
+    private final static String TAG = NativeLoader.class.getSimpleName();
+
+    private static final NativeLibSpec NATIVE_LIB = new NativeLibSpec("jalvibex-native");
+    private static final NativeLibSpec NDK_INTERCEPT_LIB = new NativeLibSpec("jalvibex-ndk-intercept");
+
+    /**
+     * Volatile so other threads can read them without the class lock. Each becomes true only after
+     * its library loads; a failed load is retried on the next loadLibraries call.
+     */
+    public static volatile boolean initialized = false;
+    public static volatile boolean ndkInitialized = false;
+
+    /**
+     * Attempts to get location of directory where native libraries are installed.
+     *
+     * @param atmContext Activity's context.
+     * @return Location of native library directory on the phone, or null if it is not a directory.
+     */
+    private static File getNativeLibDir(Context atmContext) {
+        File fwd = null;
+
+        try {
+            if (atmContext != null) {
+                // nativeLibraryDir is read by reflection; on failure the path falls back to
+                // dataDir/lib.
+                fwd = new File((String) ApplicationInfo.class.getField("nativeLibraryDir").get(atmContext.getApplicationInfo()));
+            }
+        } catch (Throwable th) {
+            Logger.error(TAG, "", th);
+        }
+
+        if (fwd == null) {
+            fwd = new File(atmContext.getApplicationInfo().dataDir, "lib");
+        }
+
+        if (fwd.isDirectory()) {
+            return fwd;
+        }
+
+        return null;
+    }
+
+    /**
+     * Copies the library file for the given architecture from the APK into the app's data folder
+     * and loads it.
+     *
+     * @param atmContext  Activity's context.
+     * @param baseDirFile Directory in application's data folder where to store library file.
+     * @param outFWD      File where to store library.
+     * @param architecture Architecture of phone's CPU.
+     * @param libSpec     Specification of jalvibex NDK library.
+     * @return true, if we were able to copy library from APK and to load it in app.
+     */
+    private static boolean extractFromApk(Context atmContext,
+                                          File baseDirFile,
+                                          File outFWD,
+                                          String architecture,
+                                          NativeLibSpec libSpec) {
+
+        try {
+            // delete old files
+            File[] oldFiles = baseDirFile.listFiles();
+            for (File f : oldFiles) {
+                f.delete();
+            }
+        } catch (Exception ex) {
+            Logger.error(TAG, "loadFromZip", ex);
+        }
+
+        ZipFile zipFile = null;
+        InputStream isZip = null;
+        try {
+
+            zipFile = new ZipFile(atmContext.getApplicationInfo().sourceDir);
+            // Entry path follows the APK layout, e.g. lib/arm64-v8a/libbugsee-native.so.
+            ZipEntry libZipEntry = zipFile.getEntry("lib/" + architecture + "/" + libSpec.fileName);
+            if (libZipEntry == null) {
+                throw new Exception("Unable to find file in apk:" + "lib/" + architecture + "/" + libSpec.name);
+            }
+
+            isZip = zipFile.getInputStream(libZipEntry);
+
+            final OutputStream fos = new FileOutputStream(outFWD);
+            final byte[] buf = new byte[4096];
+            int r;
+            while ((r = isZip.read(buf)) > 0) {
+                // Gives other threads a chance to run between 4096-byte chunks.
+                Thread.yield();
+                fos.write(buf, 0, r);
+            }
+            fos.close();
+
+            // Readable and executable by everyone, writable by the owner only.
+            if (Build.VERSION.SDK_INT >= 9) {
+                outFWD.setReadable(true, false);
+                outFWD.setExecutable(true, false);
+                outFWD.setWritable(true);
+            }
+            try {
+                // System.load takes an absolute path, unlike System.loadLibrary, which takes the
+                // bare name.
+                System.load(outFWD.getAbsolutePath());
+                return true;
+            } catch (Error le) {
+                Logger.error(TAG, "loadFromZip", le);
+            }
+        } catch (Exception ex) {
+            Logger.error(TAG, "loadFromZip", ex);
+        } finally {
+            try {
+                if (isZip != null) {
+                    isZip.close();
+                }
+            } catch (Exception ex) {
+                Logger.error(TAG, "loadFromZip", ex);
+            }
+
+            try {
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+            } catch (Exception ex) {
+                Logger.error(TAG, "loadFromZip", ex);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Loads jalvibex libraries.
+     * @param atmContext Activity context.
+     * @param loadIntercept if true, we'll load ndk interceptor library as well.
+     */
+    public static synchronized void loadLibraries(Context atmContext, boolean loadIntercept) {
+        if (!initialized) {
+            initialized = loadLibrary(atmContext, NATIVE_LIB, true);
+        }
+        if (!ndkInitialized && loadIntercept) {
+            // The interceptor is optional, so its final load failure isn't logged.
+            ndkInitialized = loadLibrary(atmContext, NDK_INTERCEPT_LIB, false);
+        }
+    }
+
+    /** Loads jalvibex native or ndk library if possible.
+     *
+     * @param atmContext Activity context.
+     * @param libSpec     Specification of jalvibex native library.
+     * @param showError   Indicates whether the final failure to load library should be logged.
+     * @return true, if library loaded successfully.
+     */
+    private static boolean loadLibrary(Context atmContext, NativeLibSpec libSpec, boolean showError) {
+        try {
+            // Used when Build.CPU_ABI matches none of the known names or can't be read.
+            String androidCPU = "armeabi";
+
+            try {
+                if (Build.CPU_ABI.equalsIgnoreCase("armeabi-v7a")) {
+                    androidCPU = "armeabi-v7a";
+                } else if (Build.CPU_ABI.equalsIgnoreCase("armeabi")) {
+                    androidCPU = "armeabi";
+                } else if (Build.CPU_ABI.equalsIgnoreCase("arm64-v8a")) {
+                    androidCPU = "arm64-v8a";
+                } else if (Build.CPU_ABI.equalsIgnoreCase("x86")) {
+                    androidCPU = "x86";
+                } else if (Build.CPU_ABI.equalsIgnoreCase("x86_64")) {
+                    androidCPU = "x86_64";
+                } else if (Build.CPU_ABI.equalsIgnoreCase("mips64")) {
+                    androidCPU = "mips64";
+                } else if (Build.CPU_ABI.equalsIgnoreCase("mips")) {
+                    androidCPU = "mips";
+                } else {
+                    Logger.error(TAG, "Unsupported arch: " + Build.CPU_ABI, null);
+                }
+            } catch (Exception ex) {
+                Logger.error(TAG, "initNativeLibs", ex);
+            }
+
+            final String osArch = System.getProperty("os.arch");
+            // An os.arch such as i686 overrides the ABI chosen above.
+            if (osArch != null && osArch.contains("686")) {
+                androidCPU = "x86";
+            }
+
+            final File libFileDir = getNativeLibDir(atmContext);
+
+            // Attempts run in order: the installed library, a previously extracted copy, a fresh
+            // copy from the APK, and last a plain System.loadLibrary whatever happened before.
+            if (libFileDir != null && new File(libFileDir, libSpec.fileName).exists()) {
+                Logger.info(TAG, "load normal lib");
+                try {
+                    System.loadLibrary(libSpec.name);
+                    return true;
+                } catch (Error le) {
+                    Logger.error(TAG, "initNativeLibs", le);
+                }
+            }
+
+            // try load saved library
+            final File baseDir = new File(atmContext.getFilesDir(), "lib");
+            baseDir.mkdirs();
+
+            final File outFWD = new File(baseDir, libSpec.localFileName);
+            if (outFWD.exists()) {
+                try {
+                    Logger.error(TAG, "Load local lib", null);
+                    System.load(outFWD.getAbsolutePath());
+                    return true;
+                } catch (Error le) {
+                    Logger.error(TAG, "initNativeLibs", le);
+                    // A copy that fails to load is removed so the APK extraction below can replace
+                    // it.
+                    outFWD.delete();
+                }
+            }
+
+            Logger.error(TAG, "Library not found, arch = " + androidCPU, null);
+
+            if (extractFromApk(atmContext, baseDir, outFWD, androidCPU, libSpec)) {
+                return true;
+            }
+        } catch (Throwable error) {
+            Logger.error(TAG, "", error);
+        }
+
+        try {
+            System.loadLibrary(libSpec.name);
+            return true;
+        } catch (Error le) {
+            if (showError) {
+                Logger.error(TAG, "initNativeLibs", le);
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,222 @@
+package com.talrono.judo3ds2.parameters
+
+@Suppress("unused")
+enum class DeviceParameterType(val code: String) {
+    /**
+     * Codes with the D prefix are a separate group from C and A, and the D numbering has gaps, for
+     * example there is no D004 or D007.
+     */
+    PROVIDER_PLATFORM("D001"),
+    PROVIDER_DEVICE_MODEL("D002"),
+    PROVIDER_OS_NAME("D003"),
+    PROVIDER_LOCALE("D005"),
+    PROVIDER_TIMEZONE("D006"),
+    PROVIDER_SCREEN_RESOLUTION("D008"),
+    PROVIDER_DEVICE_ID("D021"),
+    PROVIDER_DEVICE_TYPE("D022"),
+    PROVIDER_INPUT_TYPE("D023"),
+    PROVIDER_OUTPUT_TYPE("D024"),
+    PROVIDER_LOGO_PREFERENCE_COLOUR("D025"),
+    PROVIDER_USER_ID("D026"),
+    PROVIDER_LANGUAGES("D027"),
+    PROVIDER_ORIGINATING_DEVICE_ID("D028"),
+
+    /**
+     * The C group shares suffixes with the D group, so PLATFORM is C001 while PROVIDER_PLATFORM is
+     * D001. Look entries up by the full code, not by the number alone.
+     */
+    PLATFORM("C001"),
+    DEVICE_MODEL("C002"),
+    OS_NAME("C003"),
+    OS_VERSION("C004"),
+    LOCALE("C005"),
+    TIMEZONE("C006"),
+    ADVERTISING_ID("C007"),
+    SCREEN_RESOLUTION("C008"),
+    DEVICE_NAME("C009"),
+    IP_ADDRESS("C010"),
+    LATITUDE("C011"),
+    LONGITUDE("C012"),
+    APPLICATION_PACKAGE_NAME("C013"),
+    SDK_APP_ID("C014"),
+    SDK_VERSION("C015"),
+
+    // Telephony parameters
+    DEVICE_ID("A001"),
+    SUBSCRIBER_ID("A002"),
+    IMEI("A003"),
+    GROUP_IDENTIFIER_LEVEL_1("A004"),
+    LINE_1_NUMBER("A005"),
+    MMS_UA_PROF_URL("A006"),
+    MMS_USER_AGENT("A007"),
+    NETWORK_COUNTRY_ISO("A008"),
+    NETWORK_OPERATOR("A009"),
+    NETWORK_OPERATOR_NAME("A010"),
+    NETWORK_TYPE("A011"),
+    PHONE_COUNT("A012"),
+    PHONE_TYPE("A013"),
+    SIM_COUNTRY_ISO("A014"),
+    SIM_OPERATOR("A015"),
+    SIM_OPERATOR_NAME("A016"),
+    SIM_SERIAL_NUMBER("A017"),
+    SIM_STATE("A018"),
+    VOICE_MAIL_ALPHA_TAG("A019"),
+    VOICE_MAIL_NUMBER("A020"),
+    HAS_ICC_NUMBER("A021"),
+    IS_HEARING_AID_COMPATIBILITY_SUPPORTED("A022"),
+    IS_NETWORK_ROAMING("A023"),
+    IS_SMS_CAPABLE("A024"),
+    IS_TTY_MODE_SUPPORTED("A025"),
+    IS_VOICE_CAPABLE("A026"),
+    IS_WORLD_PHONE("A027"),
+
+    // WifiInfo parameters
+    WIFI_MAC_ADDRESS("A028"),
+    BSSID("A029"),
+    SSID("A030"),
+    NETWORK_ID("A031"),
+
+    // Wifi Manager parameters
+    IS_5GHZ_BAND_SUPPORTED("A032"),
+    IS_DEVICE_TO_AP_RTT_SUPPORTED("A033"),
+    IS_ENHANCED_POWER_REPORTING_SUPPORTED("A034"),
+    IS_P2P_SUPPORTED("A035"),
+    IS_PREFERRED_NETWORK_OFFLOAD_SUPPORTED("A036"),
+    IS_SCAN_ALWAYS_AVAILABLE("A037"),
+    IS_TDLS_SUPPORTED("A038"),
+
+    // Bluetooth Adapter parameters
+    BLUETOOTH_ADDRESS("A039"),
+    BONDED_DEVICES("A040"),
+    IS_BLUETOOTH_ENABLED("A041"),
+
+    // Build parameters
+    BOARD("A042"),
+    BOOTLOADER("A043"),
+    BRAND("A044"),
+    DEVICE("A045"),
+    DISPLAY("A046"),
+    FINGERPRINT("A047"),
+    HARDWARE("A048"),
+    PHONE_BUILD_ID("A049"),
+    MANUFACTURER("A050"),
+    PRODUCT("A051"),
+    RADIO("A052"),
+    SERIAL("A053"),
+    SUPPORTED_32_BIT_ABIS("A054"),
+    SUPPORTED_64_BIT_ABIS("A055"),
+    TAGS("A056"),
+    TIME("A057"),
+    TYPE("A058"),
+    USER("A059"),
+
+    // Build Version parameters
+    CODENAME("A060"),
+    INCREMENTAL("A061"),
+    PREVIEW_SDK_INT("A062"),
+    SDK_INT("A063"),
+    SECURITY_PATCH("A064"),
+
+    // Settings Secure parameters
+    ACCESSIBILITY_DISPLAY_INVERSION_ENABLED("A065"),
+    ACCESSIBILITY_ENABLED("A066"),
+    ACCESSIBILITY_SPEAK_PASSWORD("A067"),
+    ALLOWED_GEOLOCATION_ORIGINS("A068"),
+    ANDROID_ID("A069"),
+    /**
+     * A070 and A072 are missing here. They belong to DATA_ROAMING and DEVICE_PROVISIONED below, so
+     * a new entry must not take them.
+     */
+    DEFAULT_INPUT_METHOD("A071"),
+    ENABLED_ACCESSIBILITY_SERVICES("A073"),
+    ENABLED_INPUT_METHODS("A074"),
+    INPUT_METHOD_SELECTOR_VISIBILITY("A075"),
+    INSTALL_NON_MARKET_APPS("A076"),
+    LOCATION_MODE("A077"),
+    SKIP_FIRST_USE_HINTS("A078"),
+    SYS_PROP_SETTING_VERSION("A079"),
+    TTS_DEFAULT_PITCH("A080"),
+    TTS_DEFAULT_RATE("A081"),
+    TTS_DEFAULT_SYNTH("A082"),
+    TTS_ENABLED_PLUGINS("A083"),
+
+    // Settings Global parameters
+    ADB_ENABLED("A084"),
+    AIRPLANE_MODE_RADIOS("A085"),
+    ALWAYS_FINISH_ACTIVITIES("A086"),
+    ANIMATOR_DURATION_SCALE("A087"),
+    AUTO_TIME("A088"),
+    AUTO_TIME_ZONE("A089"),
+    /**
+     * This code sits outside the run A084 to A098 used by the rest of this group. It must stay
+     * A070 because codes are matched by value, not by position.
+     */
+    DATA_ROAMING("A070"),
+    DEVELOPMENT_SETTINGS_ENABLED("A090"),
+    /**
+     * This code is A072, which falls in the numbering of the Settings Secure group, but the entry
+     * belongs here.
+     */
+    DEVICE_PROVISIONED("A072"),
+    HTTP_PROXY("A091"),
+    NETWORK_PREFERENCE("A092"),
+    STAY_ON_WHILE_PLUGGED_IN("A093"),
+    TRANSITION_ANIMATION_SCALE("A094"),
+    USB_MASS_STORAGE_ENABLED("A095"),
+    USE_GOOGLE_MAIL("A096"),
+    WAIT_FOR_DEBUGGER("A097"),
+    WIFI_NETWORKS_AVAILABLE_NOTIFICATION_ON("A098"),
+
+    // Settings system parameters
+    ACCELEROMETER_ROTATION("A099"),
+    BLUETOOTH_DISCOVERABILITY("A100"),
+    BLUETOOTH_DISCOVERABILITY_TIMEOUT("A101"),
+    DATE_FORMAT("A102"),
+    DTMF_TONE_TYPE_WHEN_DIALING("A103"),
+    DTMF_TONE_WHEN_DIALING("A104"),
+    END_BUTTON_BEHAVIOUR("A105"),
+    FONT_SCALE("A106"),
+    HAPTIC_FEEDBACK_ENABLED("A107"),
+    MODE_RINGER_STREAMS_AFFECTED("A108"),
+    NOTIFICATION_SOUND("A109"),
+    MUTE_STREAMS_AFFECTED("A110"),
+    RINGTONE("A111"),
+    SCREEN_BRIGHTNESS("A112"),
+    SCREEN_BRIGHTNESS_MODE("A113"),
+    SCREEN_OFF_TIMEOUT("A114"),
+    SOUND_EFFECTS_ENABLED("A115"),
+    TEXT_AUTO_CAPS("A116"),
+    TEXT_AUTO_PUNCTUATE("A117"),
+    TEXT_AUTO_REPLACE("A118"),
+    TEXT_SHOW_PASSWORD("A119"),
+    TIME_12_24("A120"),
+    USER_ROTATION("A121"),
+    VIBRATE_ON("A122"),
+    VIBRATE_WHEN_RINGING("A123"),
+
+    // Package Manager parameters
+    IS_SAFE_MODE("A124"),
+    GET_INSTALLED_APPLICATIONS("A125"),
+    GET_INSTALLER_PACKAGE_NAME("A126"),
+    GET_SYSTEM_AVAILABLE_FEATURES("A127"),
+    GET_SYSTEM_SHARED_LIBRARY_NAMES("A128"),
+
+    // Environment parameters
+    GET_EXTERNAL_STORAGE_STATE("A129"),
+
+    // Locale parameters
+    GET_AVAILABLE_LOCALES("A130"),
+
+    // Display metrics parameters
+    DENSITY("A131"),
+    DENSITY_DPI("A132"),
+    SCALED_DENSITY("A133"),
+    XDPI("A134"),
+    YDPI("A135"),
+
+    /**
+     * This is the last entry, so it has no trailing comma. A new entry after it needs a comma
+     * added here.
+     */
+    STAT_FS("A136")
+}

@@ -1,0 +1,32 @@
+package com.talrono.judo3ds2.ui.challenge.html.components
+
+import android.graphics.Bitmap
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.talrono.judo3ds2.ui.challenge.html.HtmlChallengeView
+import java.net.URL
+
+internal class ChallengeWebViewClient(private val challengeView: HtmlChallengeView) : WebViewClient() {
+
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        if (!request?.url?.query.isNullOrEmpty()) {
+            challengeView.onSubmit(request?.url?.query!!)
+        }
+        return true    // Always true since we do not actually navigate here
+    }
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        try {
+            val res = URL(url)
+            if (!res.query.isNullOrEmpty()) {
+                view?.visibility = View.INVISIBLE
+                challengeView.onSubmit(res.query)
+            }
+        } catch (e: Exception) {
+            view?.loadUrl(FORM_CAPTURE_FUNCTION)
+        }
+    }
+}

@@ -44,13 +44,14 @@ internal inline fun <reified T : Enum<T>> validateFormatByEnum(value: String?, p
 }
 
 @Throws(ValidationException::class)
-internal fun String.validateIsEqualTo(
+internal fun validateIsEqualTo(
+    received: String,
     value: String?,
     propertyName: String,
     errorCode: String? = null,
     errorDescription: String? = null
 ) {
-    if (this != value)
+    if (received != value)
         throw ValidationException(
             errorCode ?: "301",
             "$propertyName received was invalid.",

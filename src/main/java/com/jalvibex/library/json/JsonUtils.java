@@ -339,6 +339,8 @@ public class JsonUtils {
                 buffer.append("\"" + key + "\": " + valueToString(dictionary.get(key), true));
                 index++;
             }
+
+            buffer.append("}");
         }
         else {
             buffer.append(putQuotes ? "\"" + value.toString() + "\"" : value.toString());

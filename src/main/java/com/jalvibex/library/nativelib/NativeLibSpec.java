@@ -6,8 +6,8 @@ class NativeLibSpec {
     final String localFileName;
 
     /**
-     * For "jalvibex-native", fileName is libbugsee-native.so, the name System.loadLibrary resolves,
-     * and localFileName is libbugsee-nativeloc.so.
+     * For "jalvibex-native", fileName is libjalvibex-native.so, the name System.loadLibrary resolves,
+     * and localFileName is libjalvibex-nativeloc.so.
      */
     NativeLibSpec(final String libName) {
         this.name = libName;

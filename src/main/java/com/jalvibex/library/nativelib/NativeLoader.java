@@ -88,7 +88,7 @@ public class NativeLoader {
         try {
 
             zipFile = new ZipFile(atmContext.getApplicationInfo().sourceDir);
-            // Entry path follows the APK layout, e.g. lib/arm64-v8a/libbugsee-native.so.
+            // Entry path follows the APK layout, e.g. lib/arm64-v8a/libjalvibex-native.so.
             ZipEntry libZipEntry = zipFile.getEntry("lib/" + architecture + "/" + libSpec.fileName);
             if (libZipEntry == null) {
                 throw new Exception("Unable to find file in apk:" + "lib/" + architecture + "/" + libSpec.name);

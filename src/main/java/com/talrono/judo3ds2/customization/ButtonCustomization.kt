@@ -17,12 +17,12 @@ class ButtonCustomization : Customization(), Cloneable {
      */
     public var backgroundColor: String? = null
         set(value) {
-            field = value.validateHexColorCode()
+            field = validateHexColorCode(value)
         }
 
     var cornerRadius: Int? = null
         set(value) {
-            field = value.validateNonNegativeNumber(::cornerRadius.name)
+            field = validateNonNegativeNumber(value, ::cornerRadius.name)
         }
 
     @Throws(CloneNotSupportedException::class)

@@ -19,12 +19,12 @@ class LabelCustomization : Customization(), Cloneable {
      */
     public var headingTextFontName: String? = null
         set(value) {
-            field = value.requireNotNullOrEmpty("fontName")
+            field = requireNotNullOrEmpty(value, "fontName")
         }
 
     public var headingTextColor: String? = null
         set(value) {
-            field = value.validateHexColorCode()
+            field = validateHexColorCode(value)
         }
 
     /**
@@ -33,7 +33,7 @@ class LabelCustomization : Customization(), Cloneable {
      */
     var headingTextFontSize: Int? = null
         set(value) {
-            field = value.validatePositiveNumber("fontSize")
+            field = validatePositiveNumber(value, "fontSize")
         }
 
     @Throws(CloneNotSupportedException::class)

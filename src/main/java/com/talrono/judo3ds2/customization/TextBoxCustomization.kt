@@ -19,17 +19,17 @@ class TextBoxCustomization : Customization(), Cloneable {
     public var borderWidth: Int? = null
         set(value) {
             // The property name is passed in, so any error message names the field that was set.
-            field = value.validateNonNegativeNumber(::borderWidth.name)
+            field = validateNonNegativeNumber(value, ::borderWidth.name)
         }
 
     var borderColor: String? = null
         set(value) {
-            field = value.validateHexColorCode()
+            field = validateHexColorCode(value)
         }
 
     var cornerRadius: Int? = null
         set(value) {
-            field = value.validateNonNegativeNumber(::cornerRadius.name)
+            field = validateNonNegativeNumber(value, ::cornerRadius.name)
         }
 
     @Throws(CloneNotSupportedException::class)

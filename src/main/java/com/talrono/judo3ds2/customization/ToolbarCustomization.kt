@@ -13,7 +13,7 @@ class ToolbarCustomization : Customization(), Cloneable {
 
     public var backgroundColor: String? = null
         set(value) {
-            field = value.validateHexColorCode()
+            field = validateHexColorCode(value)
         }
 
     /**
@@ -22,12 +22,12 @@ class ToolbarCustomization : Customization(), Cloneable {
      */
     public var headerText: String? = null
         set(value) {
-            field = value.requireNotNullOrEmpty(::headerText.name)
+            field = requireNotNullOrEmpty(value, ::headerText.name)
         }
 
     public var buttonText: String? = null
         set(value) {
-            field = value.requireNotNullOrEmpty(::buttonText.name)
+            field = requireNotNullOrEmpty(value, ::buttonText.name)
         }
 
     @Throws(CloneNotSupportedException::class)

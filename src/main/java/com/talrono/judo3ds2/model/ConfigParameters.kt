@@ -23,8 +23,8 @@ class ConfigParameters {
 
     @Throws(InvalidInputException::class)
     fun addParam(group: String?, paramName: String?, paramValue: String?) {
-        val name = paramName.requireNotNullOrEmpty("paramName")
-        val value = paramValue.requireNotNullOrEmpty("paramValue")
+        val name = requireNotNullOrEmpty(paramName, "paramName")
+        val value = requireNotNullOrEmpty(paramValue, "paramValue")
 
         // An empty group counts as no group, so ("", "a", "1") and (null, "a", "1") store the same
         // entry.
@@ -38,7 +38,7 @@ class ConfigParameters {
     @Throws(InvalidInputException::class)
     fun getParamValue(group: String?, paramName: String?): String? {
         var value: String? = null
-        val name = paramName.requireNotNullOrEmpty("paramName")
+        val name = requireNotNullOrEmpty(paramName, "paramName")
 
         if (group.isNullOrEmpty()) {
             // Duplicate ungrouped names keep every value, but only the first one added is
@@ -63,7 +63,7 @@ class ConfigParameters {
     @Throws(InvalidInputException::class)
     fun removeParam(group: String?, paramName: String?): String? {
         var value: String? = null
-        val name = paramName.requireNotNullOrEmpty("paramName")
+        val name = requireNotNullOrEmpty(paramName, "paramName")
 
         if (group.isNullOrEmpty()) {
             // Only the first value is removed; later duplicates stay, and the next lookup returns

@@ -11,7 +11,7 @@ import com.talrono.judo3ds2.model.Warning
  * @property warnings List of any [Warning]s generated.
  */
 data class DeviceParameters(
-    var available: Map<String, String> = mutableMapOf(),
-    var unavailable: Map<String, String> = mutableMapOf(),
-    var warnings: List<Warning> = mutableListOf()
+    var available: MutableMap<String, String> = mutableMapOf(),
+    var unavailable: MutableMap<String, String> = mutableMapOf(),
+    var warnings: MutableList<Warning> = mutableListOf()
 )

@@ -22,7 +22,7 @@ class CertificatePublicKeyProvider(private val assetManager: AssetManager, priva
     val publicKey: PublicKey
         @Throws(SDKRuntimeException::class)
         get() {
-            directoryServerId.validateTenByteString("directoryServerId")
+            validateTenByteString(directoryServerId, "directoryServerId")
 
             // An unknown ID throws instead of falling back to any default key.
             val lookup = DirectoryServer.lookupById(directoryServerId)

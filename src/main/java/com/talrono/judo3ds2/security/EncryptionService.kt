@@ -107,7 +107,7 @@ internal class EncryptionService {
     fun encryptPayload(payload: String, publicKey: ECPublicKey): ByteArray {
         try {
             secret = Crypto.generateECDHSecret(
-                publicKey as PublicKey,
+                publicKey,
                 Crypto.privateKey as ECPrivateKey,
                 "3DS_LOA_SDK_ALPL_020200_00454"
             )
@@ -139,7 +139,7 @@ internal class EncryptionService {
         parts.forEach { validateJSONBase64URLEncodedString(it, "cRes") }
     }
 
-    fun decryptCRes(message: String, challengeExtra: ChallengeExtra): CRes? {
+    fun decryptCRes(message: String, challengeExtra: ChallengeExtra): CRes {
 
         var sharedSecret = secret.encoded
 
@@ -205,7 +205,7 @@ internal class EncryptionService {
             val claimSet = JWTClaimsSet.parse(deviceData)
 
             val sharedSecret = Crypto.generateECDHSecret(
-                publicKey as PublicKey,
+                publicKey,
                 Crypto.privateKey as ECPrivateKey, dsId
             )
 

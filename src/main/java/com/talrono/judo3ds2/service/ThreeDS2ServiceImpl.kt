@@ -49,8 +49,8 @@ class ThreeDS2ServiceImpl : ThreeDS2Service {
             throw SDKAlreadyInitializedException()
         }
 
-        configParameters.requireNotNull("configParameters")
-        this.initializedContext = applicationContext.requireNotNull("applicationContext")
+        requireNotNull(configParameters, "configParameters")
+        this.initializedContext = requireNotNull(applicationContext, "applicationContext")
         // Makes sure an SDK app ID is stored before any transaction reads it through the shared
         // preferences.
         SharedPreferenceHelper(this.initializedContext).getOrGenerateNewSdkAppId()
@@ -74,8 +74,8 @@ class ThreeDS2ServiceImpl : ThreeDS2Service {
 
         // The validated directory server ID also selects the certificate public key used for this
         // transaction.
-        val validData = directoryServerID.validateTenByteString("directoryServerID")
-        val validVersion = messageVersion.validateMessageVersion()
+        val validData = validateTenByteString(directoryServerID, "directoryServerID")
+        val validVersion = validateMessageVersion(messageVersion)
         val assets: AssetManager = initializedContext.assets
 
         return TransactionImpl(
@@ -96,7 +96,7 @@ class ThreeDS2ServiceImpl : ThreeDS2Service {
     }
 
     override fun cleanup(applicationContext: Context) {
-        applicationContext.requireNotNull("applicationContext")
+        requireNotNull(applicationContext, "applicationContext")
         // Compares against the context given at initialize; any other context falls through and
         // throws.
         if (isSDKInitialized && applicationContext == this.initializedContext) {

@@ -43,7 +43,7 @@ internal class TransactionImpl(
     override fun getAuthenticationRequestParameters(): AuthenticationRequestParameters {
         // Reuses the stored app ID when present, so one installation keeps the same ID across
         // transactions.
-        val sdkAppId = sharedPreferenceHelper.orGenerateNewSdkAppId
+        val sdkAppId = sharedPreferenceHelper.getOrGenerateNewSdkAppId()
         this.publicKey = certificatePublicKeyProvider.publicKey
 
         // Device data is serialized to JSON and encrypted with the provider's public key for this

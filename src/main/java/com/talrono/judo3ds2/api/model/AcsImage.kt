@@ -3,7 +3,7 @@ package com.talrono.judo3ds2.api.model
 import android.os.Parcel
 import android.os.Parcelable
 
-internal data class AcsImage
+data class AcsImage
 internal constructor(val high: String?, val extraHigh: String?, val medium: String?) : Parcelable {
 
   override fun describeContents() = 0

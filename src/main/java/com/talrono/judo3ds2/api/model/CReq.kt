@@ -16,5 +16,6 @@ data class CReq(
     val challengeHTMLDataEntry: String? = null,
     val challengeNoEntry: String? = null,
     val challengeCancel: String? = null,
-    val oobContinue: Boolean? = null
+    val oobContinue: Boolean? = null,
+    val resendChallenge: String? = null
 )

@@ -253,14 +253,14 @@ data class CRes(
         validateStringLength(acsCounterAtoS, 3, "acsCounterAtoS")
     }
 
-    private fun validateAcsTransID(acsTransactionID: String) {
+    private fun validateAcsTransID(acsTransactionID: String?) {
         validateNullOrEmpty(acsTransID, "acsTransID")
         // acsTransID is checked as a UUID rather than by a length of 36 like the other IDs.
         validateUUID(acsTransID)
         validateIsEqualTo(acsTransID, acsTransactionID, "acsTransID")
     }
 
-    private fun validateThreeDSServerTransID(threeDSServerTransactionID: String) {
+    private fun validateThreeDSServerTransID(threeDSServerTransactionID: String?) {
         validateNullOrEmpty(threeDSServerTransID, "threeDSServerTransID")
         validateStringLength(threeDSServerTransID, 36, "threeDSServerTransID")
         validateIsEqualTo(threeDSServerTransID, threeDSServerTransactionID, "threeDSServerTransID")

@@ -58,7 +58,7 @@ internal class PackageManagerDeviceParametersProvider(context: Context) :
         // Only the number of features is sent, for example "120", not the feature names.
         setParameter(
             DeviceParameterType.GET_SYSTEM_AVAILABLE_FEATURES,
-            packageManager.systemAvailableFeatures.size.toString()
+            packageManager.systemAvailableFeatures?.size?.toString()
         )
 
         // systemSharedLibraryNames can be null, which is recorded as unavailable instead of a

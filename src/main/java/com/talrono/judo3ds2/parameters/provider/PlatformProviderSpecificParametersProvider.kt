@@ -57,7 +57,7 @@ internal class PlatformProviderSpecificParametersProvider(
 
         // Input type codes derived from the hardware keyboard and the enabled input methods
         val inputTypes = arrayListOf<String>()
-        val enabledInputMethods = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_INPUT_METHODS)
+        val enabledInputMethods = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_INPUT_METHODS) ?: ""
 
         // One of "01" or "02" is added depending on the hardware keyboard. For example, no
         // keyboard plus a voice input method gives ["02","04"].
@@ -74,7 +74,7 @@ internal class PlatformProviderSpecificParametersProvider(
         if (enabledInputMethods.contains("gesture")) inputTypes.add("05")
 
         if (inputTypes.isNotEmpty()) {
-            setParameter(DeviceParameterType.PROVIDER_INPUT_TYPE, toJson(inputTypes))
+            setParameter(DeviceParameterType.PROVIDER_INPUT_TYPE, inputTypes.toJson())
         } else {
             setParameter(
                 DeviceParameterType.PROVIDER_INPUT_TYPE,
@@ -89,7 +89,7 @@ internal class PlatformProviderSpecificParametersProvider(
         )
         setParameter(DeviceParameterType.PROVIDER_LOGO_PREFERENCE_COLOUR, "01")
         // toLanguageTags returns comma-separated tags, so "en-GB,fr-FR" becomes ["en-GB","fr-FR"].
-        setParameter(DeviceParameterType.PROVIDER_LANGUAGES, toJson(LocaleListCompat.getDefault().toLanguageTags().split(",")))
+        setParameter(DeviceParameterType.PROVIDER_LANGUAGES, LocaleListCompat.getDefault().toLanguageTags().split(",").toJson())
         setParameter(
             DeviceParameterType.PROVIDER_USER_ID,
             reason = DeviceParameterUnavailabilityReason.VALUE_RETURNED_IS_NULL_OR_BLANK

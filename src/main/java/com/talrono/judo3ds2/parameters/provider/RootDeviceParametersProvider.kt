@@ -38,6 +38,10 @@ open class RootDeviceParametersProvider : DeviceParametersProvider {
         }
     }
 
+    fun setParameters(types: List<DeviceParameterType>, reason: DeviceParameterUnavailabilityReason) {
+        types.forEach { setParameter(it, reason = reason) }
+    }
+
     fun setWarning(warning: Warning) {
         parameters.warnings.add(warning)
     }

@@ -27,7 +27,7 @@ data class ErrorMessage(
      * The ACS message's messageVersion fills messageVersionNumber, matching the field filled by
      * the exception constructor.
      */
-    constructor(exception: AcsErrorMessage) : this(
+    internal constructor(exception: AcsErrorMessage) : this(
         exception.errorCode,
         exception.errorComponent,
         exception.errorDescription,

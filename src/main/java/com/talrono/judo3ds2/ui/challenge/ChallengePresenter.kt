@@ -21,7 +21,7 @@ import com.talrono.judo3ds2.ui.challenge.model.ChallengeExtra
 import java.net.SocketTimeoutException
 import java.security.interfaces.ECPublicKey
 
-class ChallengePresenter(
+internal class ChallengePresenter(
     private val view: ChallengeView,
     private val apiService: ApiService,
     private val encryptionService: EncryptionService,
@@ -64,8 +64,8 @@ class ChallengePresenter(
             is ChallengeAction.Cancel -> {
                 submitCancel()
             }
-            // Resend is not handled
             is ChallengeAction.Resend -> {
+                postChallenge(buildCReq(challengeExtra, resendChallenge = true))
             }
         }
     }

@@ -73,6 +73,6 @@ internal class HtmlChallengeFragment : BaseChallengeFragment(), HtmlChallengeVie
     }
 
     override fun onSubmit(query: String) {
-        presenter.submitChallengeRequest(query = query, isOnUIThread = true)
+        presenter.submitChallengeRequest(query, isHtmlChallenge = true)
     }
 }

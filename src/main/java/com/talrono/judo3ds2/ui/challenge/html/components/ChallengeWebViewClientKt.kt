@@ -22,6 +22,7 @@ internal const val FORM_CAPTURE_FUNCTION = "javascript:(function() { \n" +
     "            } else {\n" +
     "                form.addEventListener('submit', function(e) {\n" +
     "                e.preventDefault();\n" +
-    "                window.$JS_FORM_CAPTURE.getFormData(values));\n" +
+    "                window.$JS_FORM_CAPTURE.getFormData(values)\n" +
+    "                });\n" +
     "            }\n" +
     "    })()"

@@ -1,0 +1,11 @@
+package com.instabug.library;
+
+public class Feature {
+    public enum State {
+        ENABLED,
+        DISABLED
+    }
+
+    private Feature() {
+    }
+}

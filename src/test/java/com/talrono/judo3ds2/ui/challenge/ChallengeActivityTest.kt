@@ -39,22 +39,12 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class ChallengeActivityTest {
 
-    /** Records what reaches the app's receiver. */
-    class Receiver : ChallengeStatusReceiver {
-        val events = mutableListOf<Any>()
-        override fun completed(completionEvent: CompletionEvent) { events.add(completionEvent) }
-        override fun cancelled() { events.add("cancelled") }
-        override fun timedout() { events.add("timedout") }
-        override fun protocolError(protocolErrorEvent: ProtocolErrorEvent) { events.add(protocolErrorEvent) }
-        override fun runtimeError(runtimeErrorEvent: RuntimeErrorEvent) { events.add(runtimeErrorEvent) }
-    }
-
-    private val context = RuntimeEnvironment.getApplication()
     private val acs = AcsServer(0)
-    private val service = ThreeDS2ServiceImpl()
-    private val receiver = Receiver()
-    private lateinit var controller: ActivityController<ChallengeActivity>
-    private lateinit var session: AcsServer.Session
+    private val run = ChallengeRun(acs)
+    private val context = run.context
+    private val service = run.service
+    private val receiver = run.receiver
+    private val session get() = run.session
 
     @After
     fun stop() {
@@ -62,76 +52,14 @@ class ChallengeActivityTest {
         ThreeDS2ServiceImpl.uiCustomization = null
     }
 
-    /** The app's part: initialize, authenticate through the 3-D Secure server, then doChallenge. */
-    private fun start(
-        uiType: String,
-        behaviour: String? = null,
-        customization: UiCustomization? = null,
-        beforeLaunch: () -> Unit = {}
-    ): ChallengeActivity {
-        service.initialize(context, ConfigParameters(), Locale.UK, customization)
-        val transaction = service.createTransaction("F000000001", null)
-        val parameters = transaction.getAuthenticationRequestParameters()
-        val request = JSONObject()
-            .put("sdkEphemPubKey", parameters.sdkEphemeralPublicKey)
-            .put("sdkReferenceNumber", parameters.sdkReferenceNumber)
-            .put("sdkTransID", parameters.sdkTransactionID)
-            .put("messageVersion", parameters.messageVersion)
-            .put("acsUiType", uiType)
-            .put("behaviour", behaviour)
-        val answer = JSONObject(post("${acs.url()}/authenticate", request.toString()))
-        session = acs.sessions.getValue(answer.getString("acsTransID"))
-        val challengeParameters = ChallengeParameters(
-            threeDSServerTransactionID = answer.getString("threeDSServerTransID"),
-            acsTransactionID = answer.getString("acsTransID"),
-            acsRefNumber = answer.getString("acsRefNumber"),
-            acsSignedContent = answer.getString("acsSignedContent")
-        )
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        transaction.doChallenge(host, challengeParameters, receiver, 5)
-        beforeLaunch()
-        controller = Robolectric.buildActivity(ChallengeActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        return controller.get()
-    }
+    private fun start(uiType: String, behaviour: String? = null, customization: UiCustomization? = null, beforeLaunch: () -> Unit = {}) =
+        run.start(uiType, behaviour, customization, beforeLaunch)
 
-    private fun post(url: String, body: String): String {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.bufferedReader().readText()
-    }
+    private fun waitFor(condition: () -> Boolean) = run.waitFor(condition)
 
-    /** Runs the main looper until the condition holds: ACS answers arrive from another thread. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; events: ${receiver.events}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitForScreen(activity: ChallengeActivity, id: Int) = run.waitForScreen(activity, id)
 
-    private fun waitForScreen(activity: ChallengeActivity, id: Int) = waitFor { activity.findViewById<android.view.View>(id) != null }
-
-    private fun submit(activity: ChallengeActivity) {
-        activity.findViewById<Button>(R.id.submitAuthenticationButton).performClick()
-        waitFor { receiver.events.isNotEmpty() }
-    }
-
-    @Test
-    fun textChallengeCompletesWithTheRightCode() {
-        val activity = start("01")
-        waitForScreen(activity, R.id.challengeTextEntry)
-        activity.findViewById<EditText>(R.id.challengeTextEntry).setText(session.code)
-        submit(activity)
-
-        val event = receiver.events.single() as CompletionEvent
-        assertEquals(session.sdkTransID, event.sdkTransactionID)
-        assertEquals("Y", event.transactionStatus)
-        assertTrue(activity.isFinishing)
-        assertEquals(2, session.received.size)
-    }
+    private fun submit(activity: ChallengeActivity) = run.submit(activity)
 
     private fun choices(activity: ChallengeActivity) =
         activity.findViewById<RadioGroup>(R.id.challengeSelectGroup).let { group ->

@@ -1,6 +1,5 @@
 package com.talrono.judo3ds2.ui.challenge
 
-import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
@@ -11,30 +10,20 @@ import com.talrono.judo3ds2.R
 import com.talrono.judo3ds2.customization.ToolbarCustomization
 import com.talrono.judo3ds2.customization.UiCustomization
 import com.talrono.judo3ds2.model.CompletionEvent
-import com.talrono.judo3ds2.model.ConfigParameters
 import com.talrono.judo3ds2.model.ProtocolErrorEvent
 import com.talrono.judo3ds2.model.RuntimeErrorEvent
 import com.talrono.judo3ds2.service.ThreeDS2ServiceImpl
-import com.talrono.judo3ds2.transaction.challenge.ChallengeParameters
-import com.talrono.judo3ds2.transaction.challenge.ChallengeStatusReceiver
 import com.talrono.judo3ds2.ui.challenge.html.components.FormCaptureJavascriptInterface
 import com.talrono.judo3ds2.ui.challenge.html.components.JS_FORM_CAPTURE
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import standin.AcsServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengeActivityTest {
@@ -60,6 +49,20 @@ class ChallengeActivityTest {
     private fun waitForScreen(activity: ChallengeActivity, id: Int) = run.waitForScreen(activity, id)
 
     private fun submit(activity: ChallengeActivity) = run.submit(activity)
+
+    @Test
+    fun textChallengeCompletesWithTheRightCode() {
+        val activity = start("01")
+        waitForScreen(activity, R.id.challengeTextEntry)
+        activity.findViewById<EditText>(R.id.challengeTextEntry).setText(session.code)
+        submit(activity)
+
+        val event = receiver.events.single() as CompletionEvent
+        assertEquals(session.sdkTransID, event.sdkTransactionID)
+        assertEquals("Y", event.transactionStatus)
+        assertTrue(activity.isFinishing)
+        assertEquals(2, session.received.size)
+    }
 
     private fun choices(activity: ChallengeActivity) =
         activity.findViewById<RadioGroup>(R.id.challengeSelectGroup).let { group ->

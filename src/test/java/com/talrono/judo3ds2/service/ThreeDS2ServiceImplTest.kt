@@ -31,7 +31,7 @@ class ThreeDS2ServiceImplTest {
     private val context: Application = RuntimeEnvironment.getApplication()
 
     @Test
-    fun initializeGathersDeviceDataOnceAndKeepsCustomization() {
+    fun initializeGathersDeviceDataAndKeepsCustomization() {
         val gathering = DeviceParametersGatheringServiceImpl()
         val service = ThreeDS2ServiceImpl().apply { parametersGatheringService = gathering }
         val customization = UiCustomization()

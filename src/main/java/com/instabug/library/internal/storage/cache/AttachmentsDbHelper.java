@@ -53,15 +53,19 @@ public class AttachmentsDbHelper {
     }
 
     private static synchronized SQLiteDatabase database() {
-        if (helper == null) {
-            helper = new OpenHelper(Instabug.getApplicationContext());
+        Context context = Instabug.getApplicationContext();
+        if (helper == null || helper.context != context) {
+            helper = new OpenHelper(context);
         }
         return helper.getWritableDatabase();
     }
 
     private static class OpenHelper extends SQLiteOpenHelper {
+        final Context context;
+
         OpenHelper(Context context) {
             super(context, "instabug.db", null, 1);
+            this.context = context;
         }
 
         @Override

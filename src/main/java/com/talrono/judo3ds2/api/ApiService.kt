@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
  * Posts encrypted challenge messages to the ACS off the main thread and hands the outcome back on
  * the main thread.
  */
-internal class ApiService(private val timeoutMillis: Int = 10_000) {
+internal class ApiService {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -30,8 +30,8 @@ internal class ApiService(private val timeoutMillis: Int = 10_000) {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
-            connection.connectTimeout = timeoutMillis
-            connection.readTimeout = timeoutMillis
+            connection.connectTimeout = TIMEOUT_MILLIS
+            connection.readTimeout = TIMEOUT_MILLIS
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/jose; charset=UTF-8")
             connection.outputStream.use { it.write(payload) }
@@ -46,6 +46,7 @@ internal class ApiService(private val timeoutMillis: Int = 10_000) {
     }
 
     private companion object {
+        const val TIMEOUT_MILLIS = 10_000
         val executor = Executors.newSingleThreadExecutor()
     }
 }

@@ -3,6 +3,9 @@ package com.jalvibex.library;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalvibex.library.nativelib.NativeCrashHandler;
+import com.jalvibex.library.nativelib.NativeLoader;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +15,8 @@ import java.util.UUID;
  * The started SDK: the app's context, this install's id, this start's session id and the options.
  */
 public class JalvibexCore {
+    private static final String TAG = JalvibexCore.class.getSimpleName();
+
     private static volatile JalvibexCore instance;
 
     private final Context context;
@@ -33,11 +38,15 @@ public class JalvibexCore {
     }
 
     /**
-     * Starts the SDK with the app's context; later calls keep the first start.
+     * Starts the SDK with the app's context; later calls keep the first start. The first start
+     * loads the native libraries, then uploads earlier native crashes and sets the NDK interceptor
+     * going on a thread of its own.
      */
     public static synchronized JalvibexCore start(Context context) {
         if (instance == null) {
             instance = new JalvibexCore(context);
+            NativeLoader.loadLibraries(context, true);
+            new Thread(() -> NativeCrashHandler.handleNativeCrashes(true, TAG), TAG).start();
         }
         return instance;
     }

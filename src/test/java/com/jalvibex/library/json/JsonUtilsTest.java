@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -88,8 +90,18 @@ public class JsonUtilsTest {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("a", true);
         assertEquals("{\"a\": true}", JsonUtils.valueToString(map, false));
-        Hashtable<String, Object> dictionary = new Hashtable<>();
-        dictionary.put("k", "v");
+        Hashtable<String, Object> table = new Hashtable<>();
+        table.put("k", "v");
+        // a Dictionary that is not also a Map, as Hashtable is
+        Dictionary<String, Object> dictionary = new Dictionary<String, Object>() {
+            public int size() { return table.size(); }
+            public boolean isEmpty() { return table.isEmpty(); }
+            public Enumeration<String> keys() { return table.keys(); }
+            public Enumeration<Object> elements() { return table.elements(); }
+            public Object get(Object key) { return table.get(key); }
+            public Object put(String key, Object value) { return table.put(key, value); }
+            public Object remove(Object key) { return table.remove(key); }
+        };
         assertEquals("{\"k\": \"v\"}", JsonUtils.valueToString(dictionary, false));
         assertEquals("[1, \"s\"]", JsonUtils.valueToString(new Object[]{1, "s"}, false));
         assertEquals("1.0e10", JsonUtils.valueToString(1.0E10, false));

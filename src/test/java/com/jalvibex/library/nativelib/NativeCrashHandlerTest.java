@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
+import com.jalvibex.library.ndk.NativeCrashInterceptor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,20 +24,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ReportServer;
+import standin.StandInApk;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeCrashHandlerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File folder = new File(context.getFilesDir(), "jalvibex/ndk_crashes");
     private ReportServer server;
-    private File folder;
 
     @Before
     public void start() throws Exception {
         server = new ReportServer(0);
         System.setProperty(JalvibexInternalAdapter.REPORT_URL_PROPERTY, server.url());
-        JalvibexCore.start(RuntimeEnvironment.getApplication());
-        folder = new File(JalvibexCore.getInstance().getFileManager().getNdkCrashesFolder());
-        for (File file : folder.listFiles()) {
-            file.delete();
+        folder.mkdirs();
+    }
+
+    /** Starts the core as the app's first start does, and waits for its upload thread. */
+    private void startCore() throws Exception {
+        Field instance = JalvibexCore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        JalvibexCore.start(context);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("JalvibexCore")) {
+                thread.join(10_000);
+            }
         }
     }
 
@@ -51,11 +66,18 @@ public class NativeCrashHandlerTest {
     }
 
     @Test
-    public void crashFilesAreReportedOldestFirstAndTheInterceptorGetsAnEmptyFile() throws Exception {
+    public void startLoadsTheLibrariesReportsCrashesOldestFirstAndGivesTheInterceptorAnEmptyFile() throws Exception {
         crash("b", "SIGABRT in libc\n#00 abort", 2_000_000L);
         crash("a", "SIGSEGV in libapp\n#00 main", 1_000_000L);
+        context.getApplicationInfo().sourceDir = StandInApk.write(new File(context.getCacheDir(), "app.apk"),
+                "libjalvibex-native.so", "libjalvibex-ndk-intercept.so").getPath();
+        NativeLoader.initialized = false;
+        NativeLoader.ndkInitialized = false;
 
-        assertTrue(NativeCrashHandler.handleNativeCrashes(true, "test"));
+        startCore();
+
+        assertTrue(NativeLoader.initialized);
+        assertTrue(NativeLoader.ndkInitialized);
 
         assertEquals(2, server.nativeCrashes.size());
         JSONObject first = server.nativeCrashes.get(0).body;
@@ -77,10 +99,19 @@ public class NativeCrashHandlerTest {
         Files.write(left[0].toPath(), "SIGILL".getBytes(StandardCharsets.UTF_8));
         assertTrue(NativeCrashHandler.gotSignal());
         NativeCrashHandler.notifyJavaCodeFinished();
+        Field interceptor = NativeCrashHandler.class.getDeclaredField("interceptor");
+        interceptor.setAccessible(true);
+        Field finished = NativeCrashInterceptor.class.getDeclaredField("javaCodeFinished");
+        finished.setAccessible(true);
+        assertTrue(finished.getBoolean(interceptor.get(null)));
     }
 
     @Test
     public void emptyUnreadableAndManyCrashFiles() throws Exception {
+        startCore();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
         crash("empty", "", 1_000L);
         assertFalse(NativeCrashHandler.handleNativeCrashes(false, "test"));
         assertEquals(1, folder.listFiles().length);

@@ -44,6 +44,7 @@ public class ReportServer implements AutoCloseable {
     public static class Upload {
         public final Map<String, String> fields = new LinkedHashMap<>();
         public String fileName;
+        public String fileType;
         public byte[] content;
     }
 
@@ -133,6 +134,7 @@ public class ReportServer implements AutoCloseable {
             Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             if (fileName.find()) {
                 upload.fileName = fileName.group(1);
+                upload.fileType = headers.substring(headers.indexOf("Content-Type: ") + "Content-Type: ".length()).trim();
                 upload.content = content.getBytes(StandardCharsets.ISO_8859_1);
             } else if (name.find()) {
                 upload.fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));

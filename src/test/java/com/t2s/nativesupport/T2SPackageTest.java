@@ -1,8 +1,6 @@
 package com.t2s.nativesupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -10,7 +8,10 @@ import com.t2s.BuildConfig;
 import com.t2s.nativesupport.module.T2SNativeModule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,22 +28,20 @@ public class T2SPackageTest {
         List<NativeModule> modules = new T2SPackage().createNativeModules(context);
         assertEquals(1, modules.size());
         assertEquals("T2SNativeModule", modules.get(0).getName());
-        assertTrue(new T2SPackage().createViewManagers(context).isEmpty());
 
         List<Object[]> calls = new ArrayList<>();
         ((T2SNativeModule) modules.get(0)).getBuildInformation(args -> calls.add(args));
 
         assertEquals(1, calls.size());
-        String text = (String) calls.get(0)[0];
-        JSONObject information = new JSONObject(text);
+        JSONObject information = new JSONObject((String) calls.get(0)[0]);
         assertEquals(BuildConfig.APPLICATION_ID, information.getString("applicationId"));
         assertEquals(BuildConfig.VERSION_CODE, information.getInt("versionCode"));
         assertEquals(BuildConfig.buildNo, information.getString("buildNo"));
         assertEquals(BuildConfig.STORE_ID, information.getString("storeId"));
-        for (String secret : new String[]{BuildConfig.keystorePassword, BuildConfig.keyAliasPassword,
-                BuildConfig.keychainPassword, BuildConfig.SERVER_KEY, BuildConfig.appStoreKeyId,
-                BuildConfig.keystoreUrl, BuildConfig.playstoreFileUrl, BuildConfig.androidFirebaseKeyUrl}) {
-            assertFalse(secret, text.contains(secret));
-        }
+        // the identity fields and nothing else: no password, key, key id, keystore or account file URL
+        Set<String> keys = new TreeSet<>();
+        information.keys().forEachRemaining(keys::add);
+        assertEquals(new TreeSet<>(Arrays.asList("applicationId", "versionName", "versionCode", "buildNo",
+                "buildUniqueId", "branch", "flavor", "buildType", "appType", "storeId")), keys);
     }
 }

@@ -63,7 +63,7 @@ public class Attachment {
 
     /** The MIME type the upload declares. */
     public String getFileType() {
-        switch (type) {
+        switch (type == null ? Type.FILE : type) {
             case IMAGE:
                 return "image/png";
             case AUDIO:

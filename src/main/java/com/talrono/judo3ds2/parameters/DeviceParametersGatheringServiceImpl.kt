@@ -1,6 +1,7 @@
 package com.talrono.judo3ds2.parameters
 
 import android.content.Context
+import com.talrono.judo3ds2.MAX_SUPPORTED_MESSAGE_VERSION
 import com.talrono.judo3ds2.SharedPreferenceHelper
 import com.talrono.judo3ds2.model.DeviceData
 import com.talrono.judo3ds2.model.Warning
@@ -48,9 +49,5 @@ class DeviceParametersGatheringServiceImpl : DeviceParametersGatheringService {
         warnings = emptyList()
     }
 
-    override fun getSDKVersion(): String = SDK_VERSION
-
-    companion object {
-        const val SDK_VERSION = "2.2.0"
-    }
+    override fun getSDKVersion(): String = MAX_SUPPORTED_MESSAGE_VERSION
 }

@@ -67,10 +67,10 @@ public class AnrUploaderTest {
         System.clearProperty(ReactiveNetworkManager.BASE_URL_PROPERTY);
     }
 
-    private Attachment attachment(String name, byte[] content, boolean encrypted, String anrId) throws Exception {
+    private Attachment attachment(String name, byte[] content, boolean encrypted, String anrId, Attachment.Type type) throws Exception {
         File file = new File(context.getFilesDir(), name);
         Files.write(file.toPath(), encrypted ? EncryptionManager.encrypt(content) : content);
-        Attachment attachment = new Attachment(name, file.getPath(), Attachment.Type.AUDIO);
+        Attachment attachment = new Attachment(name, file.getPath(), type);
         attachment.setEncrypted(encrypted);
         attachment.setDuration("12");
         AttachmentsDbHelper.insert(attachment, anrId);
@@ -88,8 +88,8 @@ public class AnrUploaderTest {
     @Test
     public void reportThenUploadAttachmentsAndLogs() throws Exception {
         byte[] audio = "audio bytes".getBytes(StandardCharsets.UTF_8);
-        Anr anr = anr("anr-1", attachment("voice.mp3", audio, true, "anr-1"),
-                attachment("note.txt", "note".getBytes(StandardCharsets.UTF_8), false, "anr-1"));
+        Anr anr = anr("anr-1", attachment("voice.mp3", audio, true, "anr-1", Attachment.Type.AUDIO),
+                attachment("note.txt", "note".getBytes(StandardCharsets.UTF_8), false, "anr-1", null));
 
         Outcome<String, Throwable> reported = new Outcome<>();
         AnrUploader.getInstance().reportAnr(anr, reported);
@@ -113,6 +113,9 @@ public class AnrUploaderTest {
         assertArrayEquals(audio, report.attachments.get(0).content);
         assertEquals("audio", report.attachments.get(0).fields.get("metadata[file_type]"));
         assertEquals("12", report.attachments.get(0).fields.get("metadata[duration]"));
+        assertEquals("audio/mpeg", report.attachments.get(0).fileType);
+        // an attachment with no type goes as a plain file
+        assertEquals("application/octet-stream", report.attachments.get(1).fileType);
         assertFalse(new File(context.getFilesDir(), "voice.mp3").exists());
         assertEquals(0, AttachmentsDbHelper.count("anr-1"));
 
@@ -126,7 +129,7 @@ public class AnrUploaderTest {
     @Test
     public void missingFileIsSkippedAndNoCallbackFires() throws Exception {
         Attachment missing = new Attachment("gone.png", new File(context.getFilesDir(), "gone.png").getPath(), Attachment.Type.IMAGE);
-        Anr anr = anr("anr-2", attachment("a.txt", "a".getBytes(StandardCharsets.UTF_8), false, "anr-2"), missing);
+        Anr anr = anr("anr-2", attachment("a.txt", "a".getBytes(StandardCharsets.UTF_8), false, "anr-2", Attachment.Type.FILE), missing);
         Outcome<String, Throwable> reported = new Outcome<>();
         AnrUploader.getInstance().reportAnr(anr, reported);
         anr.setCrashToken(reported.succeeded.get(0));
@@ -143,7 +146,7 @@ public class AnrUploaderTest {
     @Test
     public void failuresReachOnFailedAndReencryptTheAttachments() throws Exception {
         byte[] plain = "plain".getBytes(StandardCharsets.UTF_8);
-        Attachment attachment = attachment("p.txt", plain, false, "anr-3");
+        Attachment attachment = attachment("p.txt", plain, false, "anr-3", Attachment.Type.FILE);
         Anr anr = anr("anr-3", attachment);
         anr.setCrashToken("unknown-crash");
 

@@ -16,16 +16,14 @@ public class CoreServiceLocator {
     }
 
     /**
-     * Runs tasks one at a time, in the order given, on its own thread. A task given from that
-     * thread runs at once, so a task may call the executor again without waiting on itself.
+     * Runs tasks one at a time, in the order given, on its own thread.
      */
     public static class OrderedExecutor {
         private final ExecutorService executor;
-        private volatile Thread thread;
 
         OrderedExecutor(final String name) {
             executor = Executors.newSingleThreadExecutor(runnable -> {
-                thread = new Thread(runnable, name);
+                Thread thread = new Thread(runnable, name);
                 thread.setDaemon(true);
                 return thread;
             });
@@ -34,9 +32,6 @@ public class CoreServiceLocator {
         /** Runs the task and waits for its result; null when the task fails. */
         public <T> T executeAndGet(ReturnableRunnable<T> task) {
             try {
-                if (Thread.currentThread() == thread) {
-                    return task.run();
-                }
                 Future<T> future = executor.submit(task::run);
                 return future.get();
             } catch (Exception e) {
@@ -47,11 +42,7 @@ public class CoreServiceLocator {
 
         /** Queues the task without waiting. */
         public void execute(Runnable task) {
-            if (Thread.currentThread() == thread) {
-                task.run();
-            } else {
-                executor.execute(task);
-            }
+            executor.execute(task);
         }
     }
 

@@ -45,10 +45,6 @@ public class Request {
         return method;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public List<RequestParameter<?>> getHeaders() {
         return headers;
     }

@@ -1,7 +1,7 @@
 package com.talrono.judo3ds2.api.model
 
 /**
- * Challenge request fields, all nullable; the last five default to null, so callers set only the
+ * Challenge request fields, all nullable; the last six default to null, so callers set only the
  * entry that applies to the current challenge step.
  */
 data class CReq(

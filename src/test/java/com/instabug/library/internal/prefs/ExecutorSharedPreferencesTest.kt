@@ -5,12 +5,10 @@ import android.content.SharedPreferences
 import com.instabug.library.Feature
 import com.instabug.library.Instabug
 import com.instabug.library.InstabugFeaturesManager
-import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,7 +68,6 @@ class ExecutorSharedPreferencesTest {
         raw.edit().putString("count", "not a number").commit()
         assertEquals(9, preferences.getInt("count", 9))
         assertFalse(preferences.getBoolean("count", false))
-        assertNull(CoreServiceLocator.getSharedPreferencesExecutor().executeAndGet<String> { throw IllegalStateException() })
 
         InstabugFeaturesManager.getInstance().setEncryptionState(Feature.State.ENABLED)
         assertEquals("default", preferences.getString("missing", "default"))

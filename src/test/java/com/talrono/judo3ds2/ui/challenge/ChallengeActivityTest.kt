@@ -1,6 +1,8 @@
 package com.talrono.judo3ds2.ui.challenge
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CompoundButton
@@ -13,8 +15,6 @@ import com.talrono.judo3ds2.model.CompletionEvent
 import com.talrono.judo3ds2.model.ProtocolErrorEvent
 import com.talrono.judo3ds2.model.RuntimeErrorEvent
 import com.talrono.judo3ds2.service.ThreeDS2ServiceImpl
-import com.talrono.judo3ds2.ui.challenge.html.components.FormCaptureJavascriptInterface
-import com.talrono.judo3ds2.ui.challenge.html.components.JS_FORM_CAPTURE
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,11 +104,19 @@ class ChallengeActivityTest {
         waitForScreen(activity, R.id.challengeWebView)
         val webView = activity.findViewById<WebView>(R.id.challengeWebView)
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("<form"))
-        val capture = shadowOf(webView).getJavascriptInterface(JS_FORM_CAPTURE) as FormCaptureJavascriptInterface
-        capture.getFormData("otp=${session.code}&")
+        // the page's form sends a GET to its action URL, which the web view hands to its client
+        val submit = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://acs.invalid/submit?otp=${session.code}")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, submit))
         waitFor { receiver.events.isNotEmpty() }
         assertEquals("Y", (receiver.events.single() as CompletionEvent).transactionStatus)
-        assertEquals("otp=${session.code}&", session.received.last().getString("challengeHTMLDataEntry"))
+        assertEquals("otp=${session.code}", session.received.last().getString("challengeHTMLDataEntry"))
     }
 
     @Test

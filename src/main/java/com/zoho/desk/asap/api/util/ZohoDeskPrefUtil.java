@@ -12,7 +12,7 @@ public class ZohoDeskPrefUtil {
     private final SharedPreferences preferences;
 
     private ZohoDeskPrefUtil(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("ZohoDeskASAPSDK", Context.MODE_PRIVATE);
+        preferences = context.getApplicationContext().getSharedPreferences("community_preferences", Context.MODE_PRIVATE);
     }
 
     public static synchronized ZohoDeskPrefUtil getInstance(Context context) {

@@ -114,15 +114,17 @@ public class AnrUploader {
                 InstabugSDKLogger.addVerboseLog("AnrsService", "uploadingAnrAttachmentRequest onNext, Response code: "
                         + requestResponse.getResponseCode() + ", Response body: " + requestResponse.getResponseBody());
 
-                // Each response is paired with attachment 0 because merge with concurrency 1 runs
-                // uploads in list order, but the list skips undecrypted, missing or empty files,
-                // so the head of getAttachments() may not be the file this response belongs to.
-                if (anr.getAttachments().get(0).getLocalPath() != null) {
-                    File file = new File(anr.getAttachments().get(0).getLocalPath());
+                // Merge with concurrency 1 runs uploads in list order, and only the attachments
+                // that got a request were marked SYNCED, so the first SYNCED one in
+                // getAttachments() is the file this response belongs to; skipped ones stay.
+                int index = 0;
+                while (anr.getAttachments().get(index).getAttachmentState() != Attachment.AttachmentState.SYNCED) index++;
+                if (anr.getAttachments().get(index).getLocalPath() != null) {
+                    File file = new File(anr.getAttachments().get(index).getLocalPath());
                     boolean isDeleted = file.delete();
                     // The attachment is removed from the list even when the file delete fails, so
                     // onComplete sees the list shrink once per response that has a local path.
-                    Attachment attachment = anr.getAttachments().remove(0);
+                    Attachment attachment = anr.getAttachments().remove(index);
                     if (!isDeleted) {
                         InstabugSDKLogger.w("AnrsService", "Attachment: " + attachment + " is not removed");
                     } else {
@@ -150,9 +152,11 @@ public class AnrUploader {
             public void onComplete() {
                 InstabugSDKLogger.d("AnrsService", "uploadingAnrAttachmentRequest completed");
                 // Success is reported only when every attachment was removed; if any were skipped
-                // in prepareAttachmentRequests, neither onSucceeded nor onFailed is called.
+                // in prepareAttachmentRequests, onFailed is called with the ANR that still holds them.
                 if (anr.getAttachments().size() == 0) {
                     callbacks.onSucceeded(true);
+                } else {
+                    callbacks.onFailed(anr);
                 }
             }
         };
@@ -273,9 +277,10 @@ public class AnrUploader {
                         callbacks.onFailed(new JSONException("requestResponse.getResponseBody() returned null"));
                     }
                 } catch (JSONException e) {
-                    // A body that is not valid JSON or lacks "id" is only logged, so neither
-                    // callback fires for that response.
+                    // A body that is not valid JSON or lacks "id" is logged and reported as a
+                    // failure.
                     InstabugSDKLogger.e(AnrUploader.this, "Couldn't parse Anr request response.", e);
+                    callbacks.onFailed(e);
                 }
             }
 

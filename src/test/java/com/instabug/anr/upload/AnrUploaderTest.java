@@ -127,9 +127,9 @@ public class AnrUploaderTest {
     }
 
     @Test
-    public void missingFileIsSkippedAndNoCallbackFires() throws Exception {
+    public void missingFileIsSkippedTheNextUploadsAndOnFailedFires() throws Exception {
         Attachment missing = new Attachment("gone.png", new File(context.getFilesDir(), "gone.png").getPath(), Attachment.Type.IMAGE);
-        Anr anr = anr("anr-2", attachment("a.txt", "a".getBytes(StandardCharsets.UTF_8), false, "anr-2", Attachment.Type.FILE), missing);
+        Anr anr = anr("anr-2", missing, attachment("a.txt", "a".getBytes(StandardCharsets.UTF_8), false, "anr-2", Attachment.Type.FILE));
         Outcome<String, Throwable> reported = new Outcome<>();
         AnrUploader.getInstance().reportAnr(anr, reported);
         anr.setCrashToken(reported.succeeded.get(0));
@@ -139,8 +139,11 @@ public class AnrUploaderTest {
 
         assertEquals(1, server.reports.get(anr.getCrashToken()).attachments.size());
         assertEquals(Arrays.asList(missing), anr.getAttachments());
+        // the uploaded file and its row go, not the skipped one's
+        assertFalse(new File(context.getFilesDir(), "a.txt").exists());
+        assertEquals(0, AttachmentsDbHelper.count("anr-2"));
         assertTrue(uploaded.succeeded.isEmpty());
-        assertTrue(uploaded.failed.isEmpty());
+        assertEquals(Arrays.asList(anr), uploaded.failed);
     }
 
     @Test

@@ -85,6 +85,7 @@ public class NativeLoader {
 
         ZipFile zipFile = null;
         InputStream isZip = null;
+        OutputStream fos = null;
         try {
 
             zipFile = new ZipFile(atmContext.getApplicationInfo().sourceDir);
@@ -96,7 +97,7 @@ public class NativeLoader {
 
             isZip = zipFile.getInputStream(libZipEntry);
 
-            final OutputStream fos = new FileOutputStream(outFWD);
+            fos = new FileOutputStream(outFWD);
             final byte[] buf = new byte[4096];
             int r;
             while ((r = isZip.read(buf)) > 0) {
@@ -134,6 +135,14 @@ public class NativeLoader {
             try {
                 if (zipFile != null) {
                     zipFile.close();
+                }
+            } catch (Exception ex) {
+                Logger.error(TAG, "loadFromZip", ex);
+            }
+
+            try {
+                if (fos != null) {
+                    fos.close();
                 }
             } catch (Exception ex) {
                 Logger.error(TAG, "loadFromZip", ex);

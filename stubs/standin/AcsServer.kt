@@ -28,10 +28,13 @@ import org.json.JSONObject
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyFactory
 import java.security.KeyPairGenerator
+import java.security.PrivateKey
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.RSAPrivateKey
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -41,14 +44,16 @@ import javax.crypto.SecretKey
  * Stand-in for a 3-D Secure server and its access control server (tests and examples only): an
  * HTTP server on loopback. POST /authenticate takes the app's authentication request parameters
  * and answers what a 3-D Secure server hands the app (acsTransID, threeDSServerTransID,
- * acsRefNumber and acsSignedContent, a JWS signed with a certificate it makes at start). POST
+ * acsRefNumber and acsSignedContent, a JWS signed with a certificate it makes at start, issued
+ * under the test EC directory server's key, F000000001's, from the test resources). POST
  * /challenge/<acsTransID> takes encrypted CReqs, checks their counter, and answers with
  * encrypted CRes: first a challenge of the UI type asked for, then transStatus Y for the right
  * code or choice and N otherwise. Port 0 picks a free port.
  *
  * The authenticate request's "acsUiType" picks the UI type ("01" to "05"); its optional
  * "behaviour" asks for a misbehaving ACS: "error" answers the first CReq with an error message,
- * "foreignAcsTransID" answers it with a CRes that names another transaction.
+ * "foreignAcsTransID" answers it with a CRes that names another transaction, "selfSigned" signs
+ * the content with a certificate that it issues itself.
  */
 class AcsServer(port: Int = 0) : AutoCloseable {
 
@@ -72,11 +77,17 @@ class AcsServer(port: Int = 0) : AutoCloseable {
     val sessions = ConcurrentHashMap<String, Session>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val signingKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    private val certificate = JcaX509CertificateConverter().getCertificate(
+    private val directoryServerKey = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(
+        java.util.Base64.getDecoder().decode(javaClass.getResource("/keys/ds-test-ec-private.txt")!!.readText().trim())
+    ))
+    private val certificate = certificate("CN=DS stand-in", directoryServerKey, "SHA256withECDSA")
+    private val selfSigned = certificate("CN=ACS stand-in", signingKey.private, "SHA256withRSA")
+
+    private fun certificate(issuer: String, issuerKey: PrivateKey, algorithm: String) = JcaX509CertificateConverter().getCertificate(
         JcaX509v3CertificateBuilder(
-            X500Name("CN=ACS stand-in"), BigInteger.ONE, Date(), Date(System.currentTimeMillis() + 86_400_000L),
+            X500Name(issuer), BigInteger.ONE, Date(), Date(System.currentTimeMillis() + 86_400_000L),
             X500Name("CN=ACS stand-in"), signingKey.public
-        ).build(JcaContentSignerBuilder("SHA256withRSA").build(signingKey.private))
+        ).build(JcaContentSignerBuilder(algorithm).build(issuerKey))
     )
 
     init {
@@ -109,7 +120,7 @@ class AcsServer(port: Int = 0) : AutoCloseable {
             .put("acsEphemPubKey", JSONObject(acsPublic.toJSONString()))
             .put("sdkEphemPubKey", JSONObject(sdkKey.toJSONString()))
         val jws = JWSObject(
-            JWSHeader.Builder(JWSAlgorithm.RS256).x509CertChain(listOf(Base64.encode(certificate.encoded))).build(),
+            JWSHeader.Builder(JWSAlgorithm.RS256).x509CertChain(listOf(Base64.encode((if (session.behaviour == "selfSigned") selfSigned else certificate).encoded))).build(),
             Payload(content.toString())
         )
         jws.sign(RSASSASigner(signingKey.private as RSAPrivateKey))

@@ -17,7 +17,7 @@ class ConfigParameters {
     /**
      * Ungrouped entries store a String under the parameter name; grouped entries store Pair(name,
      * value) under the group key. Both kinds share this map, so a group key equal to an ungrouped
-     * name mixes the two kinds.
+     * name mixes the two kinds; each lookup takes only its own kind.
      */
     private val multimap = ArrayListMultimap.create<String, Any>()
 
@@ -43,13 +43,13 @@ class ConfigParameters {
         if (group.isNullOrEmpty()) {
             // Duplicate ungrouped names keep every value, but only the first one added is
             // returned.
-            value = multimap.get(name).getOrNull(0) as String?
+            value = multimap.get(name).filterIsInstance<String>().getOrNull(0)
         } else {
             val values = multimap.get(group)
             // The loop does not stop at a match, so the last pair with this name wins. For
             // example, adding a=1 then a=2 in one group returns "2".
             for (any in values) {
-                val pair = any as Pair<String, String>
+                val pair = any as? Pair<String, String> ?: continue
                 if (pair.first == name) {
                     value = pair.second
                 }
@@ -68,13 +68,13 @@ class ConfigParameters {
         if (group.isNullOrEmpty()) {
             // Only the first value is removed; later duplicates stay, and the next lookup returns
             // the next one.
-            value = multimap.get(name).getOrNull(0) as String?
+            value = multimap.get(name).filterIsInstance<String>().getOrNull(0)
             multimap.remove(name, value)
         } else {
             val values = multimap.get(group)
             val iterator = values.iterator()
             while (iterator.hasNext()) {
-                val pair = iterator.next() as Pair<String, String>
+                val pair = iterator.next() as? Pair<String, String> ?: continue
                 if (pair.first == name) {
                     value = pair.second
                     // Every pair in the group with this name is removed, and the value of the last

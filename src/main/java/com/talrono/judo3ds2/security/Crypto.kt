@@ -31,6 +31,9 @@ class Crypto private constructor() {
         lateinit var privateKey: PrivateKey
         lateinit var publicKey: PublicKey
 
+        /** The directory server's key from the last device data encryption; it anchors the ACS's certificates. */
+        var directoryServerKey: PublicKey? = null
+
         fun generateEphemeralKeyPair(): KeyPair {
             val bouncyCastleProvider = BouncyCastleProvider()
             // P-256 is the curve known to OpenSSL as prime256v1

@@ -27,6 +27,10 @@ import com.nimbusds.jwt.JWTClaimsSet
 import org.json.JSONObject
 import java.security.KeyPair
 import java.security.PublicKey
+import java.security.cert.CertPathValidator
+import java.security.cert.CertificateFactory
+import java.security.cert.PKIXParameters
+import java.security.cert.TrustAnchor
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.interfaces.RSAPublicKey
@@ -43,6 +47,7 @@ internal class EncryptionService {
         deviceData: String,
         publicKey: PublicKey?, directoryServerId: String
     ): String {
+        Crypto.directoryServerKey = publicKey
         return when (publicKey) {
             is RSAPublicKey -> jweEncryptRSA(deviceData, publicKey)
             is ECPublicKey -> jweEncryptEC(deviceData, publicKey, directoryServerId)
@@ -93,6 +98,14 @@ internal class EncryptionService {
             if (!jwsObject.verify(verifier)) {
                 throw RuntimeException("JWS validation failed.")
             }
+
+            // Step 5 - Chain the certificates to the directory server's key
+            val chain = jwsHeader.x509CertChain.map { X509CertUtils.parseWithException(it.decode()) }
+            val anchor = TrustAnchor(chain.last().issuerX500Principal, Crypto.directoryServerKey, null)
+            CertPathValidator.getInstance("PKIX").validate(
+                CertificateFactory.getInstance("X.509").generateCertPath(chain),
+                PKIXParameters(setOf(anchor)).apply { isRevocationEnabled = false }
+            )
 
         } catch (e: Exception) {
             throw RuntimeException("JWS validation failed.")

@@ -96,6 +96,11 @@ class ThreeDS2ServiceImplTest {
         assertEquals("3", parameters.getParamValue("g", "a"))
         assertEquals("3", parameters.removeParam("g", "a"))
         assertNull(parameters.getParamValue("g", "a"))
+        // a group named like an ungrouped parameter: each lookup keeps to its own kind
+        parameters.addParam("a", "b", "4")
+        assertEquals("4", parameters.getParamValue("a", "b"))
+        assertEquals("4", parameters.removeParam("a", "b"))
+        assertEquals("1", parameters.getParamValue(null, "a"))
         assertThrows(InvalidInputException::class.java) { parameters.addParam(null, "", "1") }
         assertThrows(InvalidInputException::class.java) { parameters.addParam(null, "a", null) }
 

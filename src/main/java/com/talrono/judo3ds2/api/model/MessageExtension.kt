@@ -3,6 +3,7 @@ package com.talrono.judo3ds2.api.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.talrono.judo3ds2.validateMessageExtensionCriticality
 import com.talrono.judo3ds2.validateStringLength
 
@@ -31,7 +32,8 @@ data class MessageExtension(
         } else {
             parcel.writeInt(0)
         }
-        parcel.writeValue(data)
+        // JsonObject is neither Parcelable nor Serializable, so data travels as its JSON text
+        parcel.writeString(data?.toString())
     }
 
     override fun describeContents() = 0
@@ -58,7 +60,7 @@ data class MessageExtension(
                 input.readString(),
                 input.readString(),
                 if (input.readInt() != 0) input.readInt() != 0 else null,
-                input.readValue(JsonObject::class.java.classLoader) as JsonObject?
+                input.readString()?.let { JsonParser.parseString(it).asJsonObject }
             )
 
         override fun newArray(size: Int) = arrayOfNulls<MessageExtension?>(size)

@@ -36,7 +36,7 @@ internal class PlatformProviderSpecificParametersProvider(
         } else {
             setParameter(
                 DeviceParameterType.PROVIDER_LOCALE,
-                reason = DeviceParameterUnavailabilityReason.PROMPTING_USER_FOR_PERMISSION_NEEDED
+                reason = DeviceParameterUnavailabilityReason.NOT_SUPPORTED_BY_PLATFORM_VERSION_OR_DEPRECATED
             )
         }
 

@@ -77,7 +77,7 @@ internal class ChallengePresenter(
     private fun send(event: ChallengeEvent) {
         when (event) {
             is ChallengeEvent.RuntimeError -> {
-                view.runtimeError(event.message)
+                view.runtimeError(event.message, event.errorCode)
             }
             is ChallengeEvent.ProtocolError -> {
                 view.protocolError(event.sdkTransactionId, event.errorMessage)

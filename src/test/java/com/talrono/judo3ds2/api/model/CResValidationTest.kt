@@ -1,5 +1,7 @@
 package com.talrono.judo3ds2.api.model
 
+import android.os.Parcel
+import com.google.gson.JsonObject
 import com.talrono.judo3ds2.exception.ProtocolErrorException
 import com.talrono.judo3ds2.exception.ValidationException
 import com.talrono.judo3ds2.transaction.challenge.ChallengeParameters
@@ -8,7 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class CResValidationTest {
 
     private val acsTransID = "8a880dc0-d2d2-4067-bcb1-b08d1690b26e"
@@ -59,5 +64,14 @@ class CResValidationTest {
         assertEquals("201", code { cRes(uiType = "02").validate(extra) })
         assertEquals("201", code { cRes(uiType = "05").validate(extra) })
         assertEquals("203", code { cRes(completion = "Y", transStatus = "YY").validate(extra) })
+    }
+
+    @Test
+    fun messageExtensionWithDataSurvivesAParcel() {
+        val extension = MessageExtension("ext", "id-1", false, JsonObject().apply { addProperty("k", "v") })
+        val parcel = Parcel.obtain()
+        extension.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(extension, MessageExtension.CREATOR.createFromParcel(parcel))
     }
 }

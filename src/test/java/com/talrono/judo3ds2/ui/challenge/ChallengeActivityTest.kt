@@ -2,6 +2,8 @@ package com.talrono.judo3ds2.ui.challenge
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
@@ -15,8 +17,12 @@ import com.talrono.judo3ds2.model.CompletionEvent
 import com.talrono.judo3ds2.model.ProtocolErrorEvent
 import com.talrono.judo3ds2.model.RuntimeErrorEvent
 import com.talrono.judo3ds2.service.ThreeDS2ServiceImpl
+import com.talrono.judo3ds2.ui.challenge.components.ChallengeCustomView
+import com.talrono.judo3ds2.ui.challenge.html.components.JS_FORM_CAPTURE
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +60,11 @@ class ChallengeActivityTest {
     fun textChallengeCompletesWithTheRightCode() {
         val activity = start("01")
         waitForScreen(activity, R.id.challengeTextEntry)
+        // detached and attached again, the screen keeps its input in the input container
+        val input = activity.findViewById<View>(R.id.challengeInput)
+        val custom = generateSequence(input) { it.parent as? View }.first { it is ChallengeCustomView }
+        (custom.parent as ViewGroup).run { removeView(custom); addView(custom) }
+        assertSame(activity.findViewById(R.id.challengeInputContainer), input.parent)
         activity.findViewById<EditText>(R.id.challengeTextEntry).setText(session.code)
         submit(activity)
 
@@ -104,6 +115,11 @@ class ChallengeActivityTest {
         waitForScreen(activity, R.id.challengeWebView)
         val webView = activity.findViewById<WebView>(R.id.challengeWebView)
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("<form"))
+        // the form capture script goes in once the page has loaded, not as it starts
+        webView.webViewClient.onPageStarted(webView, "about:blank", null)
+        assertFalse(shadowOf(webView).lastLoadedUrl.orEmpty().contains(JS_FORM_CAPTURE))
+        webView.webViewClient.onPageFinished(webView, "about:blank")
+        assertTrue(shadowOf(webView).lastLoadedUrl.contains(JS_FORM_CAPTURE))
         // the page's form sends a GET to its action URL, which the web view hands to its client
         val submit = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://acs.invalid/submit?otp=${session.code}")
@@ -187,7 +203,14 @@ class ChallengeActivityTest {
     }
 
     @Test
-    fun unreachableAcsIsARuntimeError() {
+    fun untrustedSignedContentAndUnreachableAcsAreRuntimeErrors() {
+        start("01", behaviour = "selfSigned")
+        waitFor { receiver.events.isNotEmpty() }
+        assertEquals("JWS validation failed.", (receiver.events.single() as RuntimeErrorEvent).errorMessage)
+        assertTrue(session.received.isEmpty())
+
+        service.cleanup(context)
+        receiver.events.clear()
         val activity = start("01", beforeLaunch = { acs.close() })
         waitFor { receiver.events.isNotEmpty() }
         assertTrue(receiver.events.single() is RuntimeErrorEvent)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.talrono.judo3ds2.R
@@ -25,14 +26,14 @@ class ChallengeCustomView @JvmOverloads constructor(
 
     /**
      * Runs on every attach, so the challengeInput view is moved out of this layout and into
-     * challengeInputContainer; a second attach finds it by id inside the container and moves it
-     * again.
+     * challengeInputContainer; a second attach finds it by id inside the container, takes it out of
+     * its parent there and adds it again.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
         val challengeInput: View = findViewById(R.id.challengeInput)
-        removeView(challengeInput)
+        (challengeInput.parent as ViewGroup).removeView(challengeInput)
 
         findViewById<LinearLayout>(R.id.challengeInputContainer).addView(challengeInput)
     }

@@ -1,5 +1,6 @@
 package com.talrono.judo3ds2.ui.challenge.html
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.util.Base64
 import android.view.LayoutInflater
@@ -39,7 +40,8 @@ internal class HtmlChallengeFragment : BaseChallengeFragment(), HtmlChallengeVie
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Remote debugging of the challenge page only in a debuggable build of the app
+        WebView.setWebContentsDebuggingEnabled(requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         super.onViewCreated(view, savedInstanceState)
 
         with(requireView().findViewById<WebView>(R.id.challengeWebView)) {

@@ -26,7 +26,13 @@ internal class ChallengeWebViewClient(private val challengeView: HtmlChallengeVi
                 challengeView.onSubmit(res.query)
             }
         } catch (e: Exception) {
-            view?.loadUrl(FORM_CAPTURE_FUNCTION)
+            // Challenge HTML loaded as data has no URL; its form capture waits for onPageFinished
         }
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        // The script needs the parsed document: before it, there is no form to attach to
+        view?.loadUrl(FORM_CAPTURE_FUNCTION)
     }
 }

@@ -17,12 +17,12 @@ internal const val FORM_CAPTURE_FUNCTION = "javascript:(function() { \n" +
     "            if (form.attachEvent) {\n" +
     "                form.attachEvent('submit', function(e) {\n" +
     "                    e.preventDefault();\n" +
-    "                    window.$JS_FORM_CAPTURE.getFormData(values)\n" +
+    "                    window.$JS_FORM_CAPTURE.getFormData(parseForm(form))\n" +
     "                });\n" +
     "            } else {\n" +
     "                form.addEventListener('submit', function(e) {\n" +
     "                e.preventDefault();\n" +
-    "                window.$JS_FORM_CAPTURE.getFormData(values)\n" +
+    "                window.$JS_FORM_CAPTURE.getFormData(parseForm(form))\n" +
     "                });\n" +
     "            }\n" +
     "    })()"

@@ -1,5 +1,12 @@
 package com.talrono.judo3ds2.security
 
+import com.talrono.judo3ds2.AMEX_DIRECTORY_SERVER_ID
+import com.talrono.judo3ds2.MASTERCARD_DIRECTORY_SERVER_ID
+import com.talrono.judo3ds2.TEST_EC_DIRECTORY_SERVER_ID
+import com.talrono.judo3ds2.TEST_RSA_DIRECTORY_SERVER_ID
+import com.talrono.judo3ds2.UL_TEST_EC_DIRECTORY_SERVER_ID
+import com.talrono.judo3ds2.UL_TEST_RSA_DIRECTORY_SERVER_ID
+import com.talrono.judo3ds2.VISA_DIRECTORY_SERVER_ID
 import com.talrono.judo3ds2.security.Algorithm.EC
 import com.talrono.judo3ds2.security.Algorithm.RSA
 
@@ -13,20 +20,20 @@ enum class DirectoryServer(
      */
     TEST_RSA(
         ids = setOf(
-            "F000000000",
-            "F055545342"
+            TEST_RSA_DIRECTORY_SERVER_ID,
+            UL_TEST_RSA_DIRECTORY_SERVER_ID
         ), fileName = "ds-test-rsa.txt", algorithm = RSA
     ),
     TEST_EC(
         ids = setOf(
-            "F000000001",
-            "F155545342"
+            TEST_EC_DIRECTORY_SERVER_ID,
+            UL_TEST_EC_DIRECTORY_SERVER_ID
         ), fileName = "ds-test-ec.txt", algorithm = EC
     ),
 
-    VISA(ids = setOf("A000000003"), fileName = "ds-visa.crt", algorithm = RSA),
-    MASTERCARD(ids = setOf("A000000004"), fileName = "ds-mastercard.crt", algorithm = RSA),
-    AMEX(ids = setOf("A000000025"), fileName = "ds-amex.crt", algorithm = RSA);
+    VISA(ids = setOf(VISA_DIRECTORY_SERVER_ID), fileName = "ds-visa.crt", algorithm = RSA),
+    MASTERCARD(ids = setOf(MASTERCARD_DIRECTORY_SERVER_ID), fileName = "ds-mastercard.crt", algorithm = RSA),
+    AMEX(ids = setOf(AMEX_DIRECTORY_SERVER_ID), fileName = "ds-amex.crt", algorithm = RSA);
 
     /**
      * Computed from the file extension; anything else, such as ".txt", is treated as a raw public

@@ -1,6 +1,15 @@
 package com.talrono.judo3ds2.security
 
 import com.google.gson.reflect.TypeToken
+import com.talrono.judo3ds2.EC_ENCRYPTION_FAILED
+import com.talrono.judo3ds2.JWE_PARSING_FAILED
+import com.talrono.judo3ds2.JWS_PARSING_FAILED
+import com.talrono.judo3ds2.JWS_VALIDATION_FAILED
+import com.talrono.judo3ds2.RSA_ENCRYPTION_FAILED
+import com.talrono.judo3ds2.SDK_COUNTER_A_TO_S_ZERO
+import com.talrono.judo3ds2.SDK_COUNTER_S_TO_A_ZERO
+import com.talrono.judo3ds2.SDK_REFERENCE_NUMBER
+import com.talrono.judo3ds2.UNSUPPORTED_ALGORITHM
 import com.talrono.judo3ds2.api.JsonParser
 import com.talrono.judo3ds2.api.model.AcsContent
 import com.talrono.judo3ds2.api.model.CRes
@@ -51,7 +60,7 @@ internal class EncryptionService {
         return when (publicKey) {
             is RSAPublicKey -> jweEncryptRSA(deviceData, publicKey)
             is ECPublicKey -> jweEncryptEC(deviceData, publicKey, directoryServerId)
-            else -> throw SDKRuntimeException("Unsupported algorithm")
+            else -> throw SDKRuntimeException(UNSUPPORTED_ALGORITHM)
         }
     }
 
@@ -60,7 +69,7 @@ internal class EncryptionService {
         // Step 1 - Splitting jws parts
         val jwsParts = jws?.split(".") ?: emptyList()
         if (jwsParts.size != 3) {
-            throw RuntimeException("JWS parsing failed")
+            throw RuntimeException(JWS_PARSING_FAILED)
         }
 
         // Step 2 - Validate each part of JWS
@@ -75,7 +84,7 @@ internal class EncryptionService {
         val jwsObject = try {
             JWSObject.parse(jws)
         } catch (e: ParseException) {
-            throw RuntimeException("JWS parsing failed")
+            throw RuntimeException(JWS_PARSING_FAILED)
         }
 
         try {
@@ -96,7 +105,7 @@ internal class EncryptionService {
                 jwsVerifierFactory.createJWSVerifier(jwsHeader, certificate.publicKey)
 
             if (!jwsObject.verify(verifier)) {
-                throw RuntimeException("JWS validation failed.")
+                throw RuntimeException(JWS_VALIDATION_FAILED)
             }
 
             // Step 5 - Chain the certificates to the directory server's key
@@ -108,7 +117,7 @@ internal class EncryptionService {
             )
 
         } catch (e: Exception) {
-            throw RuntimeException("JWS validation failed.")
+            throw RuntimeException(JWS_VALIDATION_FAILED)
         }
 
         return JsonParser.gson.fromJson(
@@ -122,7 +131,7 @@ internal class EncryptionService {
             secret = Crypto.generateECDHSecret(
                 publicKey,
                 Crypto.privateKey as ECPrivateKey,
-                "3DS_LOA_SDK_ALPL_020200_00454"
+                SDK_REFERENCE_NUMBER
             )
             val sdkEncData = JSONObject(payload)
             val header = JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
@@ -134,7 +143,7 @@ internal class EncryptionService {
             val encrypted = jweObject.serialize()
             sdkCounterStoA++
             if (sdkCounterStoA.toInt() == 0) {
-                throw RuntimeException("SDKCounterStoA zero")
+                throw RuntimeException(SDK_COUNTER_S_TO_A_ZERO)
             }
             return encrypted.toByteArray()
         } catch (e: Exception) {
@@ -146,7 +155,7 @@ internal class EncryptionService {
         val parts = message.split(".")
 
         if (parts.size != 5) {
-            throw RuntimeException("JWE parsing failed")
+            throw RuntimeException(JWE_PARSING_FAILED)
         }
 
         parts.forEach { validateJSONBase64URLEncodedString(it, "cRes") }
@@ -179,7 +188,7 @@ internal class EncryptionService {
 
         sdkCounterAtoS++
         if (sdkCounterAtoS.toInt() == 0) {
-            throw RuntimeException("SDKCounterAtoS zero")
+            throw RuntimeException(SDK_COUNTER_A_TO_S_ZERO)
         }
 
         return cRes
@@ -204,7 +213,7 @@ internal class EncryptionService {
 
             return jwt.serialize()
         } catch (e: Exception) {
-            throw SDKRuntimeException("RSA encryption failed", cause = e)
+            throw SDKRuntimeException(RSA_ENCRYPTION_FAILED, cause = e)
         }
     }
 
@@ -236,7 +245,7 @@ internal class EncryptionService {
 
             return jwt.serialize()
         } catch (e: Exception) {
-            throw SDKRuntimeException("EC encryption failed", cause = e)
+            throw SDKRuntimeException(EC_ENCRYPTION_FAILED, cause = e)
         }
     }
 

@@ -2,6 +2,7 @@ package com.talrono.judo3ds2.transaction
 
 import android.app.Activity
 import com.talrono.judo3ds2.SharedPreferenceHelper
+import com.talrono.judo3ds2.SDK_REFERENCE_NUMBER
 import com.talrono.judo3ds2.api.toJson
 import com.talrono.judo3ds2.exception.SDKRuntimeException
 import com.talrono.judo3ds2.model.CompletionEvent
@@ -54,7 +55,7 @@ internal class TransactionImpl(
         // The SDK's ephemeral key is sent as a P-256 JWK; the cast assumes Crypto.publicKey is an
         // EC key and throws otherwise.
         val sdkEphemPubKey = ECKey.Builder(Curve.P_256, Crypto.publicKey as ECPublicKey).build().toJSONString()
-        val sdkReferenceNumber = "3DS_LOA_SDK_ALPL_020200_00454"
+        val sdkReferenceNumber = SDK_REFERENCE_NUMBER
 
         return AuthenticationRequestParameters(sdkTransactionId, deviceInfo, sdkEphemPubKey, sdkAppId, sdkReferenceNumber, messageVersion)
     }

@@ -1,6 +1,7 @@
 package com.talrono.judo3ds2.api.model
 
 import android.os.Parcelable
+import com.talrono.judo3ds2.FORMAT_ERROR_DESCRIPTION
 import com.talrono.judo3ds2.isAtLeast
 import com.talrono.judo3ds2.validateACSHTL
 import com.talrono.judo3ds2.validateIsEqualTo
@@ -68,7 +69,7 @@ data class CRes(
                 throw ValidationException(
                     "203",
                     "challengeCompletionInd - is in invalid format",
-                    "Data element not in the required format or value is invalid as defined in Table A.1"
+                    FORMAT_ERROR_DESCRIPTION
                 )
             }
         }
@@ -168,7 +169,7 @@ data class CRes(
                 throw ValidationException(
                     "203",
                     "acsUiType - is in invalid format",
-                    "Data element not in the required format or value is invalid as defined in Table A.1"
+                    FORMAT_ERROR_DESCRIPTION
                 )
             }
         }

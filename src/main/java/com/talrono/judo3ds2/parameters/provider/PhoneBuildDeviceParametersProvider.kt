@@ -19,7 +19,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
         val phoneManager = context.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // hasCarrierPrivileges exists from API 22 onward. Below that, the app counts as having no
         // carrier privileges.
-        val isCarrierPrivilegesGranted = if (Build.VERSION.SDK_INT >= 22 /* Build.VERSION_CODES.LOLLIPOP_MR1 */)
+        val isCarrierPrivilegesGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             phoneManager.hasCarrierPrivileges()
         else
             false
@@ -52,7 +52,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
         // permission is needed. Any exception thrown by the call, such as a SecurityException, is
         // recorded as null or blank.
         try {
-            if (Build.VERSION.SDK_INT >= 26 /* Build.VERSION_CODES.O */ &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 (isCarrierPrivilegesGranted || isReadPhoneStatePermissionGranted)
             )
                 setParameter(DeviceParameterType.SERIAL, Build.getSerial())
@@ -71,7 +71,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
 
         // The ABI lists exist from API 21 onward. Below that, neither ABI parameter is set at all,
         // not even with a reason.
-        if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val abi32Bit = Build.SUPPORTED_32_BIT_ABIS
             val abi64bit = Build.SUPPORTED_64_BIT_ABIS
 
@@ -104,7 +104,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
         setParameter(DeviceParameterType.INCREMENTAL, Build.VERSION.INCREMENTAL)
         // PREVIEW_SDK_INT and SECURITY_PATCH exist from API 23 onward. Earlier versions get the
         // not-supported reason.
-        if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             setParameter(DeviceParameterType.PREVIEW_SDK_INT, Build.VERSION.PREVIEW_SDK_INT.toString())
         else
             setParameter(
@@ -112,7 +112,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
                 reason = DeviceParameterUnavailabilityReason.NOT_SUPPORTED_BY_PLATFORM_VERSION_OR_DEPRECATED
             )
         setParameter(DeviceParameterType.SDK_INT, Build.VERSION.SDK_INT.toString())
-        if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             setParameter(DeviceParameterType.SECURITY_PATCH, Build.VERSION.SECURITY_PATCH)
         else
             setParameter(

@@ -1,6 +1,10 @@
 package com.talrono.judo3ds2.ui.challenge
 
 import com.google.gson.reflect.TypeToken
+import com.talrono.judo3ds2.ACS_ERROR_MESSAGE
+import com.talrono.judo3ds2.CRES_DECRYPTION_FAILED
+import com.talrono.judo3ds2.CRES_EMPTY
+import com.talrono.judo3ds2.ENCRYPTION_OR_DECRYPTION_FAILED
 import com.talrono.judo3ds2.api.ApiCallback
 import com.talrono.judo3ds2.api.ApiService
 import com.talrono.judo3ds2.api.JsonParser
@@ -42,7 +46,7 @@ internal class ChallengePresenter(
             val firstCReq = buildCReq(challengeExtra)
             postChallenge(firstCReq)
         } catch (e: Exception) {
-            send(ChallengeEvent.RuntimeError(e.message ?: "Encryption/Decryption failed"))
+            send(ChallengeEvent.RuntimeError(e.message ?: ENCRYPTION_OR_DECRYPTION_FAILED))
         }
     }
 
@@ -116,7 +120,7 @@ internal class ChallengePresenter(
                     if (callback.exception is SocketTimeoutException) {
                         submitError(ACSTimeoutException())
                     } else {
-                        send(ChallengeEvent.RuntimeError(callback.exception.message ?: "ACS communication failed"))
+                        send(ChallengeEvent.RuntimeError(callback.exception.message ?: ACS_ERROR_MESSAGE))
                     }
                 }
             }
@@ -136,7 +140,7 @@ internal class ChallengePresenter(
                     send(ChallengeEvent.TimedOut)
                 }
                 is ApiCallback.OnFailure -> {
-                    send(ChallengeEvent.RuntimeError(callback.exception.message ?: "ACS communication failed"))
+                    send(ChallengeEvent.RuntimeError(callback.exception.message ?: ACS_ERROR_MESSAGE))
                 }
             }
         }
@@ -155,7 +159,7 @@ internal class ChallengePresenter(
                     send(ChallengeEvent.Cancelled)
                 }
                 is ApiCallback.OnFailure -> {
-                    send(ChallengeEvent.RuntimeError(callback.exception.message ?: "ACS communication failed"))
+                    send(ChallengeEvent.RuntimeError(callback.exception.message ?: ACS_ERROR_MESSAGE))
                 }
             }
         }
@@ -201,7 +205,7 @@ internal class ChallengePresenter(
                 handleAcsException(it.body, e)
             }
         } else {
-            send(ChallengeEvent.RuntimeError("CRes is empty"))
+            send(ChallengeEvent.RuntimeError(CRES_EMPTY))
         }
     }
 
@@ -219,7 +223,7 @@ internal class ChallengePresenter(
                 val acsError = JsonParser.gson.fromJson<AcsErrorMessage>(cRes, tReference)
                 send(ChallengeEvent.ProtocolError(acsError.sdkTransID, ErrorMessage(acsError)))
             } catch (ex: Exception) {
-                send(ChallengeEvent.RuntimeError("CRes decryption failed"))
+                send(ChallengeEvent.RuntimeError(CRES_DECRYPTION_FAILED))
             }
         }
     }

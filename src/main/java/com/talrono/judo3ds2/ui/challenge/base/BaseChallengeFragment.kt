@@ -9,7 +9,9 @@ import androidx.fragment.app.Fragment
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.talrono.judo3ds2.NO_INDICATOR
 import com.talrono.judo3ds2.R
+import com.talrono.judo3ds2.YES_INDICATOR
 import com.talrono.judo3ds2.api.model.CRes
 import com.talrono.judo3ds2.exception.SDKRuntimeException
 import com.talrono.judo3ds2.model.CompletionIndicator
@@ -171,9 +173,9 @@ internal abstract class BaseChallengeFragment : Fragment(), BaseChallengeView {
             when {
                 !cRes.whitelistingInfoText.isNullOrEmpty() ->
                     if (requireView().findViewById<JudoSwitch>(R.id.whitelistingSwitch).isChecked) {
-                        "Y"
+                        YES_INDICATOR
                     } else {
-                        "N"
+                        NO_INDICATOR
                     }
                 else -> null
             }

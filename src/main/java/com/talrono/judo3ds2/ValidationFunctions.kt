@@ -215,7 +215,7 @@ internal fun validateChallengeTimeOut(timeOut: Int): Int {
 }
 
 @Throws(ValidationException::class)
-internal fun validateACSHTL(value: String, propertyName: String) {
+internal fun validateACSHTML(value: String, propertyName: String) {
     // ACS HTML must be base64url with padding allowed, unlike the JSON check, which expects
     // unpadded input.
     if (!value.isValidBase64URLEncodedString(false)) {

@@ -77,14 +77,14 @@ class Crypto private constructor() {
          * The IV is twelve 0x00 bytes with the counter in the last byte, e.g. counter 5 gives
          * eleven zeros followed by 0x05.
          */
-        fun getGcmIvStoA(sdkCounterStoA: Byte): ByteArray = getGcmId(0x00.toByte(), sdkCounterStoA)
+        fun getGcmIvStoA(sdkCounterStoA: Byte): ByteArray = getGcmIv(0x00.toByte(), sdkCounterStoA)
 
         /**
          * The padding is 0xFF here, so the two directions never share an IV for the same counter.
          */
-        fun getGcmIvAtoS(sdkCounterAtoS: Byte): ByteArray = getGcmId(0xFF.toByte(), sdkCounterAtoS)
+        fun getGcmIvAtoS(sdkCounterAtoS: Byte): ByteArray = getGcmIv(0xFF.toByte(), sdkCounterAtoS)
 
-        private fun getGcmId(pad: Byte, counter: Byte): ByteArray {
+        private fun getGcmIv(pad: Byte, counter: Byte): ByteArray {
             // Twelve bytes is the standard GCM IV length.
             return ByteArray(12).also {
                 it.fill(pad)

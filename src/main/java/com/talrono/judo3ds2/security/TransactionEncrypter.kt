@@ -26,9 +26,9 @@ import javax.crypto.SecretKey
  */
 class TransactionEncrypter @Throws(JOSEException::class) constructor(
     val key: SecretKey,
-    `public`: ECPublicKey
+    publicKey: ECPublicKey
 ) : ECDHEncrypter(
-    `public`, key
+    publicKey, key
 ) {
 
     @Throws(JOSEException::class)
@@ -47,14 +47,7 @@ class TransactionEncrypter @Throws(JOSEException::class) constructor(
 
         // No encrypted key is written into the result, so the returned parts hold a null encrypted
         // key.
-        var encryptedKey: Base64URL? = null
-
-        // Validate CEK length
-        if (enc.cekBitLength() != ByteUtils.bitLength(key.encoded)) {
-            throw KeyLengthException(
-                    "The Content Encryption Key (CEK) length for $enc must be ${enc.cekBitLength()} bits"
-            )
-        }
+        val encryptedKey: Base64URL? = null
 
         // Compress with DEF if requested
         val plainText = DeflateHelper.applyCompression(header, clearText)
@@ -72,7 +65,7 @@ class TransactionEncrypter @Throws(JOSEException::class) constructor(
                 iv = AESCBC.generateIV(jcaContext.secureRandom)
                 AESCBC.encryptAuthenticated(key, iv, plainText, aad,
                         jcaContext.contentEncryptionProvider,
-                        jcaContext.macProvider);
+                        jcaContext.macProvider)
             }
             header.encryptionMethod == EncryptionMethod.A128GCM -> {
                 // The GCM helper takes the IV through a container, so the IV that was actually

@@ -1,7 +1,6 @@
 package com.talrono.judo3ds2.service
 
 import android.content.Context
-import android.content.res.AssetManager
 
 import com.talrono.judo3ds2.SharedPreferenceHelper
 import com.talrono.judo3ds2.customization.UiCustomization
@@ -74,17 +73,16 @@ class ThreeDS2ServiceImpl : ThreeDS2Service {
 
         // The validated directory server ID also selects the certificate public key used for this
         // transaction.
-        val validData = validateTenByteString(directoryServerID, "directoryServerID")
+        val validDirectoryServerId = validateTenByteString(directoryServerID, "directoryServerID")
         val validVersion = validateMessageVersion(messageVersion)
-        val assets: AssetManager = initializedContext.assets
 
         return TransactionImpl(
             deviceData,
             validVersion,
-            validData,
+            validDirectoryServerId,
             EncryptionService(),
             SharedPreferenceHelper(initializedContext),
-            CertificatePublicKeyProvider(assets, validData)
+            CertificatePublicKeyProvider(initializedContext.assets, validDirectoryServerId)
         )
     }
 

@@ -51,13 +51,11 @@ internal class TransactionImpl(
         // directory server before being sent.
         val deviceInfo = encryptionService.encrypt(deviceData.toJson(), publicKey, directoryServerID)
 
-        val sdkTransactionId = sdkTransactionId
         // The SDK's ephemeral key is sent as a P-256 JWK; the cast assumes Crypto.publicKey is an
         // EC key and throws otherwise.
         val sdkEphemPubKey = ECKey.Builder(Curve.P_256, Crypto.publicKey as ECPublicKey).build().toJSONString()
-        val sdkReferenceNumber = SDK_REFERENCE_NUMBER
 
-        return AuthenticationRequestParameters(sdkTransactionId, deviceInfo, sdkEphemPubKey, sdkAppId, sdkReferenceNumber, messageVersion)
+        return AuthenticationRequestParameters(sdkTransactionId, deviceInfo, sdkEphemPubKey, sdkAppId, SDK_REFERENCE_NUMBER, messageVersion)
     }
 
     override fun getProgressView(currentActivity: Activity): ProgressDialog {

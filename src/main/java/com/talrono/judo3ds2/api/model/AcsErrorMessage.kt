@@ -4,7 +4,7 @@ package com.talrono.judo3ds2.api.model
  * Callers supply only the required fields. Error component, error message type and message type
  * default to "C", "CRes" and "Erro".
  */
-internal data class AcsErrorMessage constructor(
+internal data class AcsErrorMessage(
     val errorCode: String,
     val errorDescription: String,
     val errorDetail: String,

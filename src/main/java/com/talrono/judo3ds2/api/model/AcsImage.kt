@@ -15,8 +15,8 @@ internal constructor(val high: String?, val extraHigh: String?, val medium: Stri
   }
 
   class Creator : Parcelable.Creator<AcsImage> {
-    override fun createFromParcel(`in`: Parcel) =
-      AcsImage(`in`.readString(), `in`.readString(), `in`.readString())
+    override fun createFromParcel(parcel: Parcel) =
+      AcsImage(parcel.readString(), parcel.readString(), parcel.readString())
 
     override fun newArray(size: Int) = arrayOfNulls<AcsImage>(size)
   }

@@ -3,7 +3,7 @@ package com.talrono.judo3ds2.api.model
 import android.os.Parcelable
 import com.talrono.judo3ds2.FORMAT_ERROR_DESCRIPTION
 import com.talrono.judo3ds2.isAtLeast
-import com.talrono.judo3ds2.validateACSHTL
+import com.talrono.judo3ds2.validateACSHTML
 import com.talrono.judo3ds2.validateIsEqualTo
 import com.talrono.judo3ds2.validateListSize
 import com.talrono.judo3ds2.validateNullOrEmpty
@@ -100,14 +100,14 @@ data class CRes(
                     validateResendInformationLabel()
                 }
                 AcsUiType.HTML.value -> {
-                    // acsHTML must be non-empty and pass validateACSHTL only when the UI type is
+                    // acsHTML must be non-empty and pass validateACSHTML only when the UI type is
                     // HTML; other UI types ignore it.
                     validateNullOrEmpty(acsHTML, "acsHTML")
-                    validateACSHTL(acsHTML, "acsHTML")
+                    validateACSHTML(acsHTML, "acsHTML")
 
                     // acsHTMLRefresh is optional, so it is only validated when present.
                     acsHTMLRefresh?.let {
-                        validateACSHTL(it, "acsHTMLRefresh")
+                        validateACSHTML(it, "acsHTMLRefresh")
                     }
                 }
                 AcsUiType.SINGLE_SELECT.value,

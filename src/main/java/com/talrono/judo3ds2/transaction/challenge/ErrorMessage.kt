@@ -27,11 +27,11 @@ data class ErrorMessage(
      * The ACS message's messageVersion fills messageVersionNumber, matching the field filled by
      * the exception constructor.
      */
-    internal constructor(exception: AcsErrorMessage) : this(
-        exception.errorCode,
-        exception.errorComponent,
-        exception.errorDescription,
-        exception.errorDetail,
-        exception.messageType,
-        exception.messageVersion)
+    internal constructor(message: AcsErrorMessage) : this(
+        message.errorCode,
+        message.errorComponent,
+        message.errorDescription,
+        message.errorDetail,
+        message.messageType,
+        message.messageVersion)
 }

@@ -171,7 +171,7 @@ internal class ChallengePresenter(
 
         // The view event is decided before posting. Protocol errors carry the SDK transaction id
         // to the view; other ACS errors keep their description and code.
-        val customAction = if (acsError is ProtocolErrorException) {
+        val event = if (acsError is ProtocolErrorException) {
             ChallengeEvent.ProtocolError(
                 challengeExtra.sdkTransactionId,
                 ErrorMessage(acsError)
@@ -183,26 +183,26 @@ internal class ChallengePresenter(
         // The callback result is ignored. The chosen event reaches the view whether the error post
         // succeeds or fails.
         apiService.postChallenge(encryptedMessage, jwsPayload.acsURL) {
-            send(customAction)
+            send(event)
         }
     }
 
-    private fun handleOnResponse(it: ApiCallback.OnResponse) {
+    private fun handleOnResponse(response: ApiCallback.OnResponse) {
         // A null body is reported as a runtime error without notifying the ACS.
-        if (it.body != null) {
+        if (response.body != null) {
             try {
                 // The response is validated before it is decrypted. A completion indicator equal
                 // to COMPLETE finishes the challenge; any other value shows the next challenge
                 // screen.
-                encryptionService.validateCRes(it.body)
-                val cRes = encryptionService.decryptCRes(it.body, challengeExtra)
+                encryptionService.validateCRes(response.body)
+                val cRes = encryptionService.decryptCRes(response.body, challengeExtra)
                 if (cRes.challengeCompletionInd == CompletionIndicator.COMPLETE.value) {
                     send(ChallengeEvent.Succeeded(cRes.sdkTransID, cRes.transStatus))
                 } else {
                     send(ChallengeEvent.Navigate(cRes))
                 }
             } catch (e: Exception) {
-                handleAcsException(it.body, e)
+                handleAcsException(response.body, e)
             }
         } else {
             send(ChallengeEvent.RuntimeError(CRES_EMPTY))
@@ -219,8 +219,8 @@ internal class ChallengePresenter(
             submitError(e)
         } else {
             try {
-                val tReference = object : TypeToken<AcsErrorMessage>() {}.type
-                val acsError = JsonParser.gson.fromJson<AcsErrorMessage>(cRes, tReference)
+                val type = object : TypeToken<AcsErrorMessage>() {}.type
+                val acsError = JsonParser.gson.fromJson<AcsErrorMessage>(cRes, type)
                 send(ChallengeEvent.ProtocolError(acsError.sdkTransID, ErrorMessage(acsError)))
             } catch (ex: Exception) {
                 send(ChallengeEvent.RuntimeError(CRES_DECRYPTION_FAILED))

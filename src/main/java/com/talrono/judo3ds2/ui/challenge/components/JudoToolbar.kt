@@ -47,28 +47,27 @@ class JudoToolbar @JvmOverloads constructor(
         val titleView = findViewById<TextView>(R.id.challengeTitle)
         val titleBoundLimits = calculateTitleBoundLimits(titleView)
         layoutTitleCenteredHorizontally(
-            findViewById<TextView>(R.id.challengeTitle), titleBoundLimits
+            titleView, titleBoundLimits
         )
     }
 
     private fun calculateTitleBoundLimits(titleTextView: TextView): Pair<Int, Int> {
         val parentWidth = measuredWidth
-        val partialParentWidth = parentWidth / 2
+        val halfParentWidth = parentWidth / 2
 
         var leftSideBlockRightBound = paddingLeft // Default
         var rightSideBlockLeftBound = parentWidth - paddingRight // Default
 
-        val childrenCount = childCount
-        for (i in 0 until childrenCount) {
+        for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.visibility == View.GONE) continue
 
             when {
                 child == titleTextView -> continue
-                child.right < partialParentWidth && child.right > leftSideBlockRightBound -> {
+                child.right < halfParentWidth && child.right > leftSideBlockRightBound -> {
                     leftSideBlockRightBound = child.right
                 }
-                child.left > partialParentWidth && child.left < rightSideBlockLeftBound -> {
+                child.left > halfParentWidth && child.left < rightSideBlockLeftBound -> {
                     rightSideBlockLeftBound = child.left
                 }
             }

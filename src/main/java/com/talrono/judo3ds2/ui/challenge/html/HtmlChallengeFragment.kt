@@ -60,8 +60,8 @@ internal class HtmlChallengeFragment : BaseChallengeFragment(), HtmlChallengeVie
         loadHTMLData(cRes.acsHTML)
     }
 
-    private fun shouldResetHTMLFromBackground(it: String) =
-        cRes.acsHTMLRefresh != null && isInForeground && it.isNotBlank()
+    private fun shouldResetHTMLFromBackground(html: String) =
+        cRes.acsHTMLRefresh != null && isInForeground && html.isNotBlank()
 
     private fun loadHTMLData(acsHtml: String?) {
         try {

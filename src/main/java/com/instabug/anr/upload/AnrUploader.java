@@ -186,7 +186,7 @@ public class AnrUploader {
                         attachment.setAttachmentState(Attachment.AttachmentState.SYNCED);
                         // The request is created here, but nothing is sent until the merged
                         // observable subscribes to it.
-                        uploadAnrAttachment = networkManager.doRequest(2, attachmentRequest);
+                        uploadAnrAttachment = networkManager.doRequest(Request.TYPE_MULTIPART, attachmentRequest);
                         requests.add(uploadAnrAttachment);
                     } else {
                         InstabugSDKLogger.w("AnrsService", "Skipping attachment file of type " + attachment.getType() + " because it's either not found or empty file");
@@ -214,7 +214,7 @@ public class AnrUploader {
         Request.Builder requestBuilder = new Request.Builder()
                 .endpoint("/crashes/:crash_token/attachments".replaceAll(":crash_token", anr.getCrashToken()))
                 .method("POST")
-                .type(2);
+                .type(Request.TYPE_MULTIPART);
 
         if (attachment.getType() != null)
             requestBuilder.addParameter(new RequestParameter<>("metadata[file_type]", attachment.getType()));
@@ -246,7 +246,7 @@ public class AnrUploader {
         // Build observer
         DisposableObserver<RequestResponse> observer = createReportObserver(callbacks, anr);
         // Report Anr
-        networkManager.doRequest(1, request)
+        networkManager.doRequest(Request.TYPE_NORMAL, request)
                 .subscribe(observer);
     }
 
@@ -266,10 +266,9 @@ public class AnrUploader {
 
                 try {
                     if (requestResponse.getResponseBody() != null) {
-                        JSONObject jsonObject;
                         // A successful report must return a JSON body with an "id", which is
                         // passed on as the ANR's server id.
-                        jsonObject = new JSONObject((String) requestResponse.getResponseBody());
+                        JSONObject jsonObject = new JSONObject((String) requestResponse.getResponseBody());
                         callbacks.onSucceeded(jsonObject.getString("id"));
                     } else {
                         // A null body is reported as a failure even though the request itself
@@ -312,7 +311,7 @@ public class AnrUploader {
             // Build observer
             DisposableObserver<RequestResponse> observer = createLogsObserver(anr, callbacks);
             // Upload logs
-            networkManager.doRequest(1, request)
+            networkManager.doRequest(Request.TYPE_NORMAL, request)
                     .subscribe(observer);
         } catch (JSONException e) {
             InstabugSDKLogger.d("AnrsService", "uploading ANR logs got Json error: " + e.getMessage());

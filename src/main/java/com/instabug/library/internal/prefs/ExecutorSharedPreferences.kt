@@ -131,15 +131,15 @@ internal class ExecutorSharedPreferences private constructor(private val prefere
         listener: SharedPreferences.OnSharedPreferenceChangeListener
     ) {
         CoreServiceLocator.getSharedPreferencesExecutor()
-            .execute(Runnable { preferences.registerOnSharedPreferenceChangeListener(listener) })
+            .execute { preferences.registerOnSharedPreferenceChangeListener(listener) }
     }
 
     override fun unregisterOnSharedPreferenceChangeListener(
         listener: SharedPreferences.OnSharedPreferenceChangeListener
     ) {
-        CoreServiceLocator.getSharedPreferencesExecutor().execute(Runnable {
+        CoreServiceLocator.getSharedPreferencesExecutor().execute {
             preferences.unregisterOnSharedPreferenceChangeListener(listener)
-        })
+        }
     }
 
 

@@ -74,7 +74,7 @@ public class JsonUtils {
      * @throws JSONException
      */
     private static <V> HashMap<String, V> toPlainMap(JSONObject object) throws JSONException {
-        final HashMap<String, V> result = new java.util.HashMap<String, V>(object.length());
+        final HashMap<String, V> result = new HashMap<String, V>(object.length());
         final Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -106,7 +106,7 @@ public class JsonUtils {
      */
     private static <V> HashMap<String, V> arrayToMap(JSONArray object)
         throws JSONException {
-        final HashMap<String, V> result = new java.util.HashMap<String, V>(object.length());
+        final HashMap<String, V> result = new HashMap<String, V>(object.length());
 
         for (int i = 0; i < object.length(); ++i) {
             final JSONArray tuple = object.getJSONArray(i);
@@ -266,7 +266,7 @@ public class JsonUtils {
             // in the output.
             return JSONObject.NULL;
         }
-        if (o instanceof java.util.Map) {
+        if (o instanceof Map) {
             return mapToJson((Map<?,?>)o);
         }
 
@@ -304,8 +304,8 @@ public class JsonUtils {
             }
             buffer.append("]");
         }
-        else if (value instanceof java.util.List) {
-            java.util.List list = (java.util.List)value;
+        else if (value instanceof List) {
+            List list = (List)value;
             buffer.append("[");
             for (int index = 0; index < list.size(); index++) {
                 if (index > 0) buffer.append(", ");
@@ -313,12 +313,12 @@ public class JsonUtils {
             }
             buffer.append("]");
         }
-        else if (value instanceof java.util.Map) {
-            java.util.Map dictionary = (java.util.Map)value;
+        else if (value instanceof Map) {
+            Map dictionary = (Map)value;
             buffer.append("{");
 
             int index = 0;
-            for (java.util.Map.Entry e: (java.util.Set<java.util.Map.Entry>)dictionary.entrySet()) {
+            for (Map.Entry e: (Set<Map.Entry>)dictionary.entrySet()) {
                 if (index > 0) buffer.append(", ");
                 // Keys are always quoted by string concatenation, whatever their type.
                 buffer.append("\"" + e.getKey() + "\": " + valueToString(e.getValue(), true));
@@ -327,11 +327,11 @@ public class JsonUtils {
 
             buffer.append("}");
         }
-        else if (value instanceof java.util.Dictionary) {
+        else if (value instanceof Dictionary) {
             buffer.append("{");
             int index = 0;
-            java.util.Dictionary dictionary = (java.util.Dictionary)value;
-            java.util.Enumeration e = dictionary.keys();
+            Dictionary dictionary = (Dictionary)value;
+            Enumeration e = dictionary.keys();
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
                 if (index > 0) buffer.append(", ");

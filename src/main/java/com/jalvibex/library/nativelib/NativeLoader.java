@@ -29,28 +29,28 @@ public class NativeLoader {
     /**
      * Attempts to get location of directory where native libraries are installed.
      *
-     * @param atmContext Activity's context.
+     * @param context Activity's context.
      * @return Location of native library directory on the phone, or null if it is not a directory.
      */
-    private static File getNativeLibDir(Context atmContext) {
-        File fwd = null;
+    private static File getNativeLibDir(Context context) {
+        File nativeLibDir = null;
 
         try {
-            if (atmContext != null) {
+            if (context != null) {
                 // nativeLibraryDir is read by reflection; on failure the path falls back to
                 // dataDir/lib.
-                fwd = new File((String) ApplicationInfo.class.getField("nativeLibraryDir").get(atmContext.getApplicationInfo()));
+                nativeLibDir = new File((String) ApplicationInfo.class.getField("nativeLibraryDir").get(context.getApplicationInfo()));
             }
         } catch (Throwable th) {
             Logger.error(TAG, "", th);
         }
 
-        if (fwd == null) {
-            fwd = new File(atmContext.getApplicationInfo().dataDir, "lib");
+        if (nativeLibDir == null) {
+            nativeLibDir = new File(context.getApplicationInfo().dataDir, "lib");
         }
 
-        if (fwd.isDirectory()) {
-            return fwd;
+        if (nativeLibDir.isDirectory()) {
+            return nativeLibDir;
         }
 
         return null;
@@ -60,16 +60,16 @@ public class NativeLoader {
      * Copies the library file for the given architecture from the APK into the app's data folder
      * and loads it.
      *
-     * @param atmContext  Activity's context.
+     * @param context     Activity's context.
      * @param baseDirFile Directory in application's data folder where to store library file.
-     * @param outFWD      File where to store library.
+     * @param localLibFile File where to store library.
      * @param architecture Architecture of phone's CPU.
      * @param libSpec     Specification of jalvibex NDK library.
      * @return true, if we were able to copy library from APK and to load it in app.
      */
-    private static boolean extractFromApk(Context atmContext,
+    private static boolean extractFromApk(Context context,
                                           File baseDirFile,
-                                          File outFWD,
+                                          File localLibFile,
                                           String architecture,
                                           NativeLibSpec libSpec) {
 
@@ -84,23 +84,23 @@ public class NativeLoader {
         }
 
         ZipFile zipFile = null;
-        InputStream isZip = null;
+        InputStream zipInput = null;
         OutputStream fos = null;
         try {
 
-            zipFile = new ZipFile(atmContext.getApplicationInfo().sourceDir);
+            zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
             // Entry path follows the APK layout, e.g. lib/arm64-v8a/libjalvibex-native.so.
             ZipEntry libZipEntry = zipFile.getEntry("lib/" + architecture + "/" + libSpec.fileName);
             if (libZipEntry == null) {
                 throw new Exception("Unable to find file in apk:" + "lib/" + architecture + "/" + libSpec.name);
             }
 
-            isZip = zipFile.getInputStream(libZipEntry);
+            zipInput = zipFile.getInputStream(libZipEntry);
 
-            fos = new FileOutputStream(outFWD);
+            fos = new FileOutputStream(localLibFile);
             final byte[] buf = new byte[4096];
             int r;
-            while ((r = isZip.read(buf)) > 0) {
+            while ((r = zipInput.read(buf)) > 0) {
                 // Gives other threads a chance to run between 4096-byte chunks.
                 Thread.yield();
                 fos.write(buf, 0, r);
@@ -108,15 +108,15 @@ public class NativeLoader {
             fos.close();
 
             // Readable and executable by everyone, writable by the owner only.
-            if (Build.VERSION.SDK_INT >= 9) {
-                outFWD.setReadable(true, false);
-                outFWD.setExecutable(true, false);
-                outFWD.setWritable(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                localLibFile.setReadable(true, false);
+                localLibFile.setExecutable(true, false);
+                localLibFile.setWritable(true);
             }
             try {
                 // System.load takes an absolute path, unlike System.loadLibrary, which takes the
                 // bare name.
-                System.load(outFWD.getAbsolutePath());
+                System.load(localLibFile.getAbsolutePath());
                 return true;
             } catch (Error le) {
                 Logger.error(TAG, "loadFromZip", le);
@@ -125,8 +125,8 @@ public class NativeLoader {
             Logger.error(TAG, "loadFromZip", ex);
         } finally {
             try {
-                if (isZip != null) {
-                    isZip.close();
+                if (zipInput != null) {
+                    zipInput.close();
                 }
             } catch (Exception ex) {
                 Logger.error(TAG, "loadFromZip", ex);
@@ -154,27 +154,27 @@ public class NativeLoader {
 
     /**
      * Loads jalvibex libraries.
-     * @param atmContext Activity context.
+     * @param context Activity context.
      * @param loadIntercept if true, we'll load ndk interceptor library as well.
      */
-    public static synchronized void loadLibraries(Context atmContext, boolean loadIntercept) {
+    public static synchronized void loadLibraries(Context context, boolean loadIntercept) {
         if (!initialized) {
-            initialized = loadLibrary(atmContext, NATIVE_LIB, true);
+            initialized = loadLibrary(context, NATIVE_LIB, true);
         }
         if (!ndkInitialized && loadIntercept) {
             // The interceptor is optional, so its final load failure isn't logged.
-            ndkInitialized = loadLibrary(atmContext, NDK_INTERCEPT_LIB, false);
+            ndkInitialized = loadLibrary(context, NDK_INTERCEPT_LIB, false);
         }
     }
 
     /** Loads jalvibex native or ndk library if possible.
      *
-     * @param atmContext Activity context.
+     * @param context Activity context.
      * @param libSpec     Specification of jalvibex native library.
      * @param showError   Indicates whether the final failure to load library should be logged.
      * @return true, if library loaded successfully.
      */
-    private static boolean loadLibrary(Context atmContext, NativeLibSpec libSpec, boolean showError) {
+    private static boolean loadLibrary(Context context, NativeLibSpec libSpec, boolean showError) {
         try {
             // Used when Build.CPU_ABI matches none of the known names or can't be read.
             String androidCPU = "armeabi";
@@ -207,7 +207,7 @@ public class NativeLoader {
                 androidCPU = "x86";
             }
 
-            final File libFileDir = getNativeLibDir(atmContext);
+            final File libFileDir = getNativeLibDir(context);
 
             // Attempts run in order: the installed library, a previously extracted copy, a fresh
             // copy from the APK, and last a plain System.loadLibrary whatever happened before.
@@ -222,26 +222,26 @@ public class NativeLoader {
             }
 
             // try load saved library
-            final File baseDir = new File(atmContext.getFilesDir(), "lib");
+            final File baseDir = new File(context.getFilesDir(), "lib");
             baseDir.mkdirs();
 
-            final File outFWD = new File(baseDir, libSpec.localFileName);
-            if (outFWD.exists()) {
+            final File localLibFile = new File(baseDir, libSpec.localFileName);
+            if (localLibFile.exists()) {
                 try {
                     Logger.error(TAG, "Load local lib", null);
-                    System.load(outFWD.getAbsolutePath());
+                    System.load(localLibFile.getAbsolutePath());
                     return true;
                 } catch (Error le) {
                     Logger.error(TAG, "initNativeLibs", le);
                     // A copy that fails to load is removed so the APK extraction below can replace
                     // it.
-                    outFWD.delete();
+                    localLibFile.delete();
                 }
             }
 
             Logger.error(TAG, "Library not found, arch = " + androidCPU, null);
 
-            if (extractFromApk(atmContext, baseDir, outFWD, androidCPU, libSpec)) {
+            if (extractFromApk(context, baseDir, localLibFile, androidCPU, libSpec)) {
                 return true;
             }
         } catch (Throwable error) {

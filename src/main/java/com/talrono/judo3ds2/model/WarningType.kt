@@ -26,8 +26,7 @@ enum class WarningType(val id: String, val message: String, val severity: Severi
     DEBUGGER_ATTACHED("SW04", "A debugger is attached to the App.", Severity.MEDIUM),
 
     /**
-     * SW05: the OS or its version is not supported. Only this entry and DEBUGGER_ATTACHED have no
-     * KDoc, and only DEBUGGER_ATTACHED is MEDIUM rather than HIGH.
+     * SW05: Indicates that the OS or the OS version is not supported.
      */
     OS_NOT_SUPPORTED("SW05", "The OS or the OS version is not supported.", Severity.HIGH)
 }

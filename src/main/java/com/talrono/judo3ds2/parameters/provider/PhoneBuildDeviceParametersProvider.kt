@@ -73,7 +73,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
         // not even with a reason.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val abi32Bit = Build.SUPPORTED_32_BIT_ABIS
-            val abi64bit = Build.SUPPORTED_64_BIT_ABIS
+            val abi64Bit = Build.SUPPORTED_64_BIT_ABIS
 
             // Only the first, most preferred ABI of each list is stored. An empty list, as on a
             // device without 64-bit support, gets a reason instead.
@@ -85,8 +85,8 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
                     reason = DeviceParameterUnavailabilityReason.VALUE_RETURNED_IS_NULL_OR_BLANK
                 )
             }
-            if (abi64bit.isNotEmpty()) {
-                setParameter(DeviceParameterType.SUPPORTED_64_BIT_ABIS, abi64bit[0])
+            if (abi64Bit.isNotEmpty()) {
+                setParameter(DeviceParameterType.SUPPORTED_64_BIT_ABIS, abi64Bit[0])
             } else {
                 setParameter(
                     DeviceParameterType.SUPPORTED_64_BIT_ABIS,

@@ -109,7 +109,7 @@ internal class EncryptionService {
             }
 
             // Step 5 - Chain the certificates to the directory server's key
-            val chain = jwsHeader.x509CertChain.map { X509CertUtils.parseWithException(it.decode()) }
+            val chain = listOf(certificate) + jwsHeader.x509CertChain.drop(1).map { X509CertUtils.parseWithException(it.decode()) }
             val anchor = TrustAnchor(chain.last().issuerX500Principal, Crypto.directoryServerKey, null)
             CertPathValidator.getInstance("PKIX").validate(
                 CertificateFactory.getInstance("X.509").generateCertPath(chain),

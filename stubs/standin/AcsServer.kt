@@ -40,6 +40,11 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.SecretKey
 
+/** The private half of a generated test key in the test resources' keys folder (Base64 PKCS#8). */
+fun testPrivateKey(name: String, algorithm: String): PrivateKey = KeyFactory.getInstance(algorithm).generatePrivate(
+    PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(AcsServer::class.java.getResource("/keys/$name")!!.readText().trim()))
+)
+
 /**
  * Stand-in for a 3-D Secure server and its access control server (tests and examples only): an
  * HTTP server on loopback. POST /authenticate takes the app's authentication request parameters
@@ -77,9 +82,7 @@ class AcsServer(port: Int = 0) : AutoCloseable {
     val sessions = ConcurrentHashMap<String, Session>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val signingKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    private val directoryServerKey = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(
-        java.util.Base64.getDecoder().decode(javaClass.getResource("/keys/ds-test-ec-private.txt")!!.readText().trim())
-    ))
+    private val directoryServerKey = testPrivateKey("ds-test-ec-private.txt", "EC")
     private val certificate = certificate("CN=DS stand-in", directoryServerKey, "SHA256withECDSA")
     private val selfSigned = certificate("CN=ACS stand-in", signingKey.private, "SHA256withRSA")
 

@@ -30,10 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import java.security.KeyFactory
+import standin.testPrivateKey
 import java.security.interfaces.ECPrivateKey
-import java.security.spec.PKCS8EncodedKeySpec
-import java.util.Base64
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,17 +50,13 @@ class TransactionTest {
         service.cleanup(context)
     }
 
-    private fun privateKey(name: String, algorithm: String) = KeyFactory.getInstance(algorithm).generatePrivate(
-        PKCS8EncodedKeySpec(Base64.getDecoder().decode(javaClass.getResource("/keys/$name")!!.readText().trim()))
-    )
-
     @Test
     fun rsaDirectoryServerGetsDeviceDataEncryptedWithRsaOaep() {
         val parameters = service.createTransaction("F000000000", null).getAuthenticationRequestParameters()
 
         val jwe = JWEObject.parse(parameters.deviceData)
         assertEquals(JWEAlgorithm.RSA_OAEP_256, jwe.header.algorithm)
-        jwe.decrypt(RSADecrypter(privateKey("ds-test-rsa-private.txt", "RSA")))
+        jwe.decrypt(RSADecrypter(testPrivateKey("ds-test-rsa-private.txt", "RSA")))
         val deviceData = JSONObject(jwe.payload.toString())
         assertEquals("Android", deviceData.getJSONObject("DD").getString("D001"))
         assertEquals(parameters.sdkAppID, deviceData.getJSONObject("DD").getString("D021"))
@@ -84,7 +78,7 @@ class TransactionTest {
         assertEquals(ECKey.parse(parameters.sdkEphemeralPublicKey).toECPublicKey(), (jwe.header.ephemeralPublicKey as ECKey).toECPublicKey())
         val secret = Crypto.generateECDHSecret(
             (jwe.header.ephemeralPublicKey as ECKey).toECPublicKey(),
-            privateKey("ds-test-ec-private.txt", "EC") as ECPrivateKey,
+            testPrivateKey("ds-test-ec-private.txt", "EC") as ECPrivateKey,
             "F000000001"
         )
         val plain = AESCBC.decryptAuthenticated(
